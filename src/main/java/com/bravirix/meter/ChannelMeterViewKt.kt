@@ -1,0 +1,225 @@
+@file:JvmName("ChannelMeterViewKt")
+
+package com.bravirix.meter
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
+import kotlin.math.floor
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.rint
+
+/**
+ * Colores base del medidor.
+ */
+val meterRed = Color(0xFFE5160B)
+val meterYellow = Color(0xFFF3CB47)
+val meterPurple = Color(0xFFBD43FA)
+val meterGreen = Color(0xFF4CAF50)
+
+@Composable
+fun VerticalText(
+    text: String,
+    modifier: Modifier = Modifier,
+    fontSize: TextUnit = 40.sp,
+    color: Color = Color.White.copy(alpha = 0.2f)
+) {
+    // Dibuja texto rotado 90 grados; el layout intercambia ancho y alto.
+    Text(
+        text = text,
+        modifier = modifier
+            .graphicsLayer {
+                rotationZ = -90f
+                transformOrigin = TransformOrigin.Center
+            }
+            .layout { measurable, constraints ->
+                val placeable = measurable.measure(constraints)
+                // Width and height are swapped to match the rotated text.
+                layout(placeable.height, placeable.width) {
+                    // This shift centres the rotated box. For a width of 100 and a height of 40,
+                    // the text is placed at (-30, 30).
+                    placeable.placeRelative(
+                        -(placeable.width - placeable.height) / 2,
+                        (placeable.width - placeable.height) / 2
+                    )
+                }
+            },
+        color = color,
+        fontSize = fontSize,
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+fun computeSegmentRects(
+    size: Size,
+    leftInset: Float,
+    rightInset: Float,
+    geometry: MeterGeometry,
+    segmentCount: Int
+): List<Rect> {
+    return buildList(capacity = segmentCount) {
+        repeat(segmentCount) { columnIndex ->
+            val top = size.height - ((columnIndex + 1) * (geometry.segmentHeight + geometry.segmentSpacing))
+            add(
+                Rect(
+                    offset = Offset(leftInset * 1.24f, top),
+                    size = Size(size.width - 1.24f * rightInset, geometry.segmentHeight)
+                )
+            )
+        }
+    }
+}
+
+// Marcas de la escala VU: pasos de 3 dB hasta -16, de 1 dB hasta -6 y de 0,5 dB hasta +4.
+fun vuSegments(): List<Double> {
+    return buildList {
+        var mark = -40.0
+        // The small tolerance keeps the end mark included if the repeated additions drift below
+        // it.
+        while (mark <= -16.0 + 0.000000001) {
+            add(mark)
+            mark += 3.0
+        }
+        mark = -15.0
+        while (mark <= -6.0 + 0.000000001) {
+            add(mark)
+            mark += 1.0
+        }
+        mark = -5.5
+        while (mark <= 4.0 + 0.000000001) {
+            add(mark)
+            mark += 0.5
+        }
+    }.sorted()
+}
+
+fun normalizedVU(db: Double, segments: List<Double>): Double {
+    if (segments.isEmpty()) return 0.0
+    val minValue = segments.first()
+    val maxValue = segments.last()
+    // Clamping to the first and last marks means anything outside the scale pins to 0.0 or 1.0.
+    val clamped = min(max(db, minValue), maxValue)
+    if (clamped <= minValue) return 0.0
+    if (clamped >= maxValue) return 1.0
+    // Every gap between neighbouring marks gets an equal share of the bar, however many dB it
+    // spans. With the 39 marks from vuSegments, -16 dB is index 8, so it maps to 8/38 ≈ 0.21, and
+    // -5 dB falls halfway between indices 19 and 20, giving 19.5/38.
+    for (index in 0 until segments.size - 1) {
+        val lower = segments[index]
+        val upper = segments[index + 1]
+        if (clamped in lower..upper) {
+            val localT = (clamped - lower) / (upper - lower)
+            return (index + localT) / (segments.size - 1)
+        }
+    }
+    return 0.0
+}
+
+private fun calculateLevelInfo(
+    rmsDb: Double,
+    peakDb: Double,
+    peakHoldDb: Double,
+    minDB: Double,
+    maxDB: Double,
+    segmentCount: Int,
+    prefs: AppPreferences,
+    vuSegmentsProvider: () -> List<Double> = { vuSegments() }
+): LevelInfo {
+    val isVU = prefs.meterSlabels == MeterSLabels.VU
+
+    val rmsNormalized: Double
+    val rmsSegment: Int?
+    if (isVU) {
+        val rmsSegmentsForView = vuSegmentsProvider()
+        rmsNormalized = normalizedVU(rmsDb, rmsSegmentsForView)
+        // An input of 1.0 yields segments.size, which is one past the last index. This is
+        // intended, because drawAllSegments treats the value as an exclusive bound (column <
+        // rmsSegment).
+        rmsSegment = floor(rmsSegmentsForView.size * rmsNormalized).toInt()
+    } else {
+        // Normalizacion lineal en dB.
+        rmsNormalized = (rmsDb - minDB) / (maxDB - minDB)
+        // rmsNormalized is not clamped here, so it can fall below 0 or rise above 1. The segment
+        // is null when the level is under minDB.
+        rmsSegment = if (rmsDb >= minDB) ((segmentCount - 1) * rmsNormalized).toInt() else null
+    }
+
+    // Peak markers appear only on the linear scale with MeterOption.ALL.
+    val peakSegment = if (prefs.meterOption == MeterOption.ALL && !isVU && peakDb > minDB) {
+        val lastIndex = (segmentCount - 1).toDouble()
+        // The result is rounded to the nearest segment and clamped to 0..lastIndex, so a peak
+        // above maxDB lands on the top segment.
+        min(max(rint((peakDb - minDB) / (maxDB - minDB) * lastIndex), 0.0), lastIndex).toInt()
+    } else {
+        null
+    }
+    val peakHoldSegment = if (prefs.showPeakHold && peakHoldDb > minDB && !isVU) {
+        val lastIndex = (segmentCount - 1).toDouble()
+        min(max(rint((peakHoldDb - minDB) / (maxDB - minDB) * lastIndex), 0.0), lastIndex).toInt()
+    } else {
+        null
+    }
+
+    return LevelInfo(
+        rmsSegment = rmsSegment,
+        peakSegment = peakSegment,
+        peakHoldSegment = peakHoldSegment,
+        rmsNormalized = rmsNormalized,
+        isVU = isVU
+    )
+}
+
+private fun DrawScope.drawAllSegments(
+    rects: List<Rect>,
+    levelInfo: LevelInfo,
+    colorCache: MeterColorCache,
+    prefs: AppPreferences,
+    rmsDb: Double,
+    peakDb: Double,
+    minDB: Double,
+    maxDB: Double,
+    segmentCount: Int
+) {
+    val peakNormalized = if (maxDB > minDB) (peakDb - minDB) / (maxDB - minDB) else 0.0
+    // Bounding by both counts avoids indexing past rects when they disagree.
+    for (column in 0 until min(segmentCount, rects.size)) {
+        val rect = rects[column]
+        // Order sets priority: peak hold wins over peak, and peak wins over the RMS fill. The hold
+        // segment is drawn at 90% alpha.
+        val (baseColor, alphaMultiplier) = when {
+            levelInfo.peakHoldSegment == column -> colorCache.color(column, isActive = true) to 0.9f
+            levelInfo.peakSegment == column -> colorCache.color(column, isActive = true) to 1f
+            else -> {
+                val rmsThresholdReached = if (levelInfo.isVU) {
+                    column < (levelInfo.rmsSegment ?: 0)
+                } else {
+                    val peakActive = prefs.meterOption == MeterOption.PEAK && peakDb >= minDB
+                    val rmsDrawingActive =
+                        (prefs.meterOption == MeterOption.ALL || prefs.meterOption == MeterOption.AVERAGE) && rmsDb >= minDB
+                    // Each column's position from 0 to 1 is compared with the normalized levels,
+                    // so a column lights when its position is at or below a level.
+                    val columnNorm = column.toDouble() / (segmentCount - 1).toDouble()
+                    (rmsDrawingActive && columnNorm <= levelInfo.rmsNormalized) || (peakActive && columnNorm <= peakNormalized)
+                }
+                colorCache.color(column, isActive = rmsThresholdReached) to 1f
+            }
+        }
+        drawRect(
+            color = baseColor.copy(alpha = baseColor.alpha * alphaMultiplier),
+            topLeft = rect.topLeft,
+            size = rect.size
+        )
+    }
+}

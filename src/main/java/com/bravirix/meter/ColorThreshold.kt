@@ -1,0 +1,11 @@
+package com.bravirix.meter
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Pairs a level in dB with the color used from that level upward.
+ */
+data class ColorThreshold(
+    val thresholdDb: Double,
+    val color: Color
+)

@@ -1,0 +1,8 @@
+package com.bravirix.meter
+
+internal class SidebarItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
