@@ -38,11 +38,14 @@ class AppLauncher {
         val start = System.currentTimeMillis()
         var nextShot = 0L
         var shot = 0
+        var simulated = 0L
         while (true) {
             val elapsed = System.currentTimeMillis() - start
             if (elapsed >= seconds * 1000) break
+            // The looper's clock follows the real one, which the sockets' threads run on.
+            looper.idleFor(Duration.ofMillis(elapsed - simulated))
+            simulated = elapsed
             Thread.sleep(20)
-            looper.idleFor(Duration.ofMillis(20))
             if (elapsed >= nextShot) {
                 val decor = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
