@@ -2,8 +2,10 @@ package com.bravirix.meter
 
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import java.util.UUID
 import kotlin.collections.ArrayDeque
 import kotlin.math.floor

@@ -1,25 +1,49 @@
 @file:JvmName("ChannelMeterViewKt")
+@file:JvmMultifileClass
 
 package com.bravirix.meter
 
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.layout
+import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.rint
+import kotlin.math.round as rint
 
 /**
  * Colores base del medidor.
@@ -127,7 +151,7 @@ fun normalizedVU(db: Double, segments: List<Double>): Double {
     return 0.0
 }
 
-private fun calculateLevelInfo(
+internal fun calculateLevelInfo(
     rmsDb: Double,
     peakDb: Double,
     peakHoldDb: Double,
@@ -135,7 +159,7 @@ private fun calculateLevelInfo(
     maxDB: Double,
     segmentCount: Int,
     prefs: AppPreferences,
-    vuSegmentsProvider: () -> List<Double> = { vuSegments() }
+    vuSegmentsProvider: () -> List<Double> = CalculateLevelInfoVuSegments
 ): LevelInfo {
     val isVU = prefs.meterSlabels == MeterSLabels.VU
 
@@ -181,7 +205,7 @@ private fun calculateLevelInfo(
     )
 }
 
-private fun DrawScope.drawAllSegments(
+internal fun DrawScope.drawAllSegments(
     rects: List<Rect>,
     levelInfo: LevelInfo,
     colorCache: MeterColorCache,
@@ -199,8 +223,8 @@ private fun DrawScope.drawAllSegments(
         // Order sets priority: peak hold wins over peak, and peak wins over the RMS fill. The hold
         // segment is drawn at 90% alpha.
         val (baseColor, alphaMultiplier) = when {
-            levelInfo.peakHoldSegment == column -> colorCache.color(column, isActive = true) to 0.9f
-            levelInfo.peakSegment == column -> colorCache.color(column, isActive = true) to 1f
+            levelInfo.peakHoldSegment == column -> colorCache.color(column, active = true) to 0.9f
+            levelInfo.peakSegment == column -> colorCache.color(column, active = true) to 1f
             else -> {
                 val rmsThresholdReached = if (levelInfo.isVU) {
                     column < (levelInfo.rmsSegment ?: 0)
@@ -213,7 +237,7 @@ private fun DrawScope.drawAllSegments(
                     val columnNorm = column.toDouble() / (segmentCount - 1).toDouble()
                     (rmsDrawingActive && columnNorm <= levelInfo.rmsNormalized) || (peakActive && columnNorm <= peakNormalized)
                 }
-                colorCache.color(column, isActive = rmsThresholdReached) to 1f
+                colorCache.color(column, active = rmsThresholdReached) to 1f
             }
         }
         drawRect(
@@ -223,3 +247,191 @@ private fun DrawScope.drawAllSegments(
         )
     }
 }
+
+@Composable
+fun TitleLabel(labelTitle: String) {
+    // The label is drawn only when channel names are enabled in preferences. Otherwise nothing is
+    // emitted and the label takes no space.
+    if (AppPreferences.shared.showChaName) {
+        VerticalText(
+            text = labelTitle,
+            fontSize = 27.sp,
+            color = Color.White.copy(alpha = 0.20f)
+        )
+    }
+}
+
+/**
+ * Anchors default to -1 with a null scope, which lets the pair be drawn without registering either
+ * bar.
+ */
+@Composable
+fun ChannelPairView(
+    left: ChannelData,
+    right: ChannelData,
+    labelTitleL: String,
+    labelTitleR: String,
+    modifier: Modifier = Modifier,
+    anchorL: Int = -1,
+    anchorR: Int = -1,
+    scope: MeterAnchorScope? = null
+) {
+    val prefs = AppPreferences.shared
+
+    Column(modifier = modifier) {
+        // Meters
+        Row(
+            modifier = Modifier
+                .weight(1f)
+                .padding(bottom = 2.dp)
+        ) {
+            // Both bars share the remaining column height through the row's weight, so the phase
+            // section, when shown, takes its 18 dp out of the meters' height.
+            MeterBar(
+                channel = left, labelTitle = labelTitleL,
+                modifier = Modifier
+                    .width(110.dp)
+                    .fillMaxHeight()
+                    .meterAnchor(anchorL, scope)
+            )
+            MeterBar(
+                channel = right, labelTitle = labelTitleR,
+                modifier = Modifier
+                    .width(110.dp)
+                    .fillMaxHeight()
+                    .meterAnchor(anchorR, scope)
+            )
+        }
+        // Phase meter — only if enabled
+        if (prefs.showPhaseMeter) {
+            // Centred in the column, so the 180 dp phase section sits under the 220 dp pair of
+            // meter bars with 20 dp to spare on each side.
+            Box(
+                modifier = Modifier.align(Alignment.CenterHorizontally),
+                contentAlignment = Alignment.TopStart
+            ) {
+                // Position just below the meters within the same column
+                PhaseSectionView(
+                    channel = left,
+                    width = 180.dp,
+                    height = 18.dp,
+                    staticLabel = "Phase"
+                )
+            }
+        }
+    }
+}
+
+// ============================================================================
+// Previews
+// ============================================================================
+
+@Preview
+@Composable
+private fun ChannelStereoViewPreview() {
+    // The same ChannelData instance feeds both sides, so the preview shows identical left and
+    // right meters.
+    val data = remember { ChannelData().also { SharedConstants.configureChannelChain(it) } }
+    ChannelPairView(
+        left = data,
+        right = data,
+        labelTitleL = "IN L",
+        labelTitleR = "IN R",
+    )
+}
+
+// ============================================================================
+// ChannelMonoView
+// ============================================================================
+
+@Composable
+fun ChannelMonoView(
+    left: ChannelData,
+    labelTitle: String,
+    modifier: Modifier = Modifier,
+    highlightState: Int = -1,
+    anchorScope: MeterAnchorScope? = null,
+) {
+    val shared = AppPreferences.shared
+
+    Column(modifier = modifier) {
+        // The weight lets the meter row take all the height left over after the optional phase
+        // section beneath it.
+        Row(modifier = Modifier.weight(1f).padding(top = 0.0.dp, bottom = 5.0.dp)) {
+            MeterBar(
+                channel = left,
+                labelTitle = labelTitle,
+                modifier = Modifier
+                    .width(110.0.dp)
+                    .fillMaxHeight()
+                    .meterAnchor(id = highlightState, scope = anchorScope),
+            )
+        }
+        // The placeholder is added only when the phase meter preference is on, which matches the
+        // condition under which the phase sections render.
+        if (shared.showPhaseMeter) {
+            Column {
+                // Fully transparent text that still takes up layout space. It keeps this column's
+                // height equal to the visible "Phase" caption used in the other channel views.
+                Text(text = "Phase", modifier = Modifier.padding(bottom = 2.0.dp), color = Color.White.copy(alpha = 0f))
+                // With zero width this draws nothing, yet it still contributes its 18 dp height
+                // and padding so the rows stay aligned.
+                PhaseBarDummy(
+                    modifier = Modifier
+                        .width(0.0.dp)
+                        .height(18.0.dp)
+                        .padding(top = 2.0.dp, bottom = 8.0.dp),
+                )
+            }
+        }
+    }
+}
+
+// ============================================================================
+// Helper composables
+// ============================================================================
+
+/**
+ * The colour has alpha 0x40, about 25 percent opacity, over white.
+ */
+internal val meterGridColor = Color(0x40FFFFFF)
+
+/**
+ * These measurements are all Float values rather than Dp, so any unit conversion has to happen
+ * before one is built.
+ */
+private class MeterBarGeometry(
+    val labelAreaWidth: Float,
+    val labelFontSize: Float,
+    val labelMarginX: Float,
+    val barUpperX: Float,
+    val barLowerX: Float,
+    val centerLineWidth: Float,
+    val centerLineColor: Color,
+    val inflow: Float,
+    val strokeWidth: Float,
+    val bitMeterWidth: Float,
+    val inlineLabelLeftMargin: Float,
+    val inlineLabelRightMargin: Float,
+    val tickLabelSize: Float,
+    val tickMargin: Float,
+)
+
+private data class GradientStopData(
+    val color: Color,
+    val location: Float,
+)
+
+private data class LabelLayoutEntry(
+    val position: Float,
+    val text: String,
+    val offset: Float,
+)
+
+/**
+ * lastEntryY is held separately from labels, so it stays available even when the list is empty.
+ */
+private data class LabelLayout(
+    val labels: List<LabelLayoutEntry>,
+    val lastEntryY: Float,
+)

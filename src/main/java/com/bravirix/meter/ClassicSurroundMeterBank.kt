@@ -169,7 +169,7 @@ private fun atmosSMPTE(channels: List<ChannelData>, prefs: AppPreferences, atmos
 
 @Composable
 private fun atmos9SMPTE(channels: List<ChannelData>, prefs: AppPreferences, atmosFormat: AtmosFormat, ph: Dp, scope: MeterAnchorScope) {
-    val is916 = atmosFormat.is916()
+    val is916 = atmosFormat.is916
     // Subtracting from the already negative kAGroupGap gives -30dp for 9.1.6 and -20dp otherwise,
     // pulling items closer than their slots; spacedBy with a negative value overlaps neighbours
     // rather than being clamped like gap().
@@ -177,7 +177,7 @@ private fun atmos9SMPTE(channels: List<ChannelData>, prefs: AppPreferences, atmo
     // Only the 9.1.6 layout pulls the three groups 5dp closer; other Atmos 9 formats butt them
     // edge to edge.
     val grpRowGap = if (is916) (-5).dp else 0.dp
-    val is9sm = atmosFormat.isAtmos9sm()
+    val is9sm = atmosFormat.isAtmos9sm
     // The groups are laid out in the order front, then 8-9 followed by 4-5 and 6-7, then heights,
     // so the 8-9 pair appears before the surrounds despite its higher index.
     Row(horizontalArrangement = Arrangement.spacedBy(grpRowGap), verticalAlignment = Alignment.Top) {
@@ -229,7 +229,7 @@ private fun lmono(channel: ChannelData, label: String, ph: Dp, prefs: AppPrefere
 private fun apair(left: ChannelData, right: ChannelData, leftLabel: String, rightLabel: String, phaseLabel: String, ph: Dp, prefs: AppPreferences, leftIdx: Int, rightIdx: Int, scope: MeterAnchorScope) {
     // Atmos 9 pairs overlap by the full -30dp; the other Atmos layouts use -15dp, so the two
     // meters of a pair sit further apart there.
-    val pairGap = if (prefs.atmosFormat.isAtmos9()) kAPairGap else kAPairGap + 15.dp
+    val pairGap = if (prefs.atmosFormat.isAtmos9) kAPairGap else kAPairGap + 15.dp
     AtmosPairGroup(left, right, leftLabel, rightLabel, kASlot, pairGap, ph, phaseLabel, prefs.showPhaseMeter, leftIdx, rightIdx, scope)
 }
 

@@ -7,5 +7,7 @@ import androidx.compose.ui.graphics.Color
  */
 data class ColorThreshold(
     val thresholdDb: Double,
-    val color: Color
+    val color: Color,
+    // Optional caption for the band; the threshold tables pass none.
+    val label: String? = null
 )

@@ -120,8 +120,8 @@ fun GonioMetersContainerView(
                 }
 
                 GoniometerView(
-                    displayLeft  = pairLabels.first,
-                    displayRight = pairLabels.second,
+                    lLabel       = pairLabels.first,
+                    rLabel       = pairLabels.second,
                     modifier     = Modifier.size(520.dp).padding(top = 2.dp),
                     scope        = scope,
                 )
@@ -153,14 +153,14 @@ fun GonioMetersContainerView(
                             val left  = channels.getOrElse(ppmBaseCh0) { ChannelData() }
                             val right = channels.getOrElse(ppmBaseCh1) { ChannelData() }
                             LargePairGroup(
-                                left    = left,
-                                right   = right,
-                                leftCh  = pairLabels.first,
-                                rightCh = pairLabels.second,
-                                slot    = kSlot,
-                                gap     = kPairGap,
-                                phaseH  = meterOffsetY,
-                                phaseTitle = "Phase",
+                                chL     = left,
+                                chR     = right,
+                                lblL    = pairLabels.first,
+                                lblR    = pairLabels.second,
+                                meterWidth = kSlot,
+                                spacing = kPairGap,
+                                spare   = meterOffsetY,
+                                phaseLabel = "Phase",
                                 showPhase = prefs.showPhaseMeter,
                             )
                         }
@@ -208,7 +208,7 @@ private fun setScopeMode(
     // Constraints are applied after the labels change and before the mode is stored, so the new
     // mode is set against labels that already satisfy them.
     prefs.applyMeterLabelsConstraints()
-    prefs.gonioScope = newMode
+    prefs.setGonioScope(newMode)
 }
 
 /** Tap-to-toggle pill with both labels always visible — selected is bright, unselected dim. */

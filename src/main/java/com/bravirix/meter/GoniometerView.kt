@@ -54,7 +54,7 @@ fun GoniometerView(
 
     val points = buffer.points
     val correlation = buffer.correlation
-    val stale = buffer.isStale
+    val stale = buffer.isStale()
     buffer.redrawTick // read so each redraw tick triggers recomposition
 
     // Without VU labels both gains are INV_SQRT2 × 1.5 ≈ 1.06, which combines the 45° rotation

@@ -32,6 +32,9 @@ fun Modifier.meterAnchor(id: Int, scope: MeterAnchorScope?): Modifier =
         }
     else this
 
+/** Plain-call form of [Modifier.meterAnchor], for callers that pass the modifier first. */
+fun meterAnchor(modifier: Modifier, layoutId: Int, scope: MeterAnchorScope?): Modifier = modifier.meterAnchor(layoutId, scope)
+
 /**
  * Returns the label configurations for the current meter preferences.
  */
@@ -47,8 +50,8 @@ fun meterLabelConfigs(prefs: AppPreferences): List<MeterLabelConfig> {
     // Right-hand surround anchor depends on whether the format carries an LFE channel
     val surroundRight = if (prefs.surroundFormat.hasLFE) 3 else 5
 
-    val lBotY = if (prefs.atmosFormat.is72()) -170f else -160f
-    val rBotY = if (prefs.atmosFormat.is72()) -170f else -160f
+    val lBotY = if (prefs.atmosFormat.is72) -170f else -160f
+    val rBotY = if (prefs.atmosFormat.is72) -170f else -160f
 
     // Checks run in order and the first match wins; a style and mode pair not listed here falls
     // through to an empty list, which draws no labels.

@@ -137,7 +137,7 @@ fun AppPreferences.presetDict(): JSONObject {
 private fun AppPreferences.applyPresetDict(d: JSONObject) {
     // Every assignment below runs with this flag set, and the finally block clears it even if a
     // read throws, so a failed load cannot leave it stuck on.
-    applyingConstraints = true
+    isApplyingConstraints = true
     try {
     // Each key is applied only when present, so older presets that lack newer keys keep the
     // current value for those settings. A value of the wrong type also falls back to the current
@@ -251,7 +251,7 @@ private fun AppPreferences.applyPresetDict(d: JSONObject) {
     handler.postDelayed({ client.setDialAnchor(dialAnchor) }, 300)
     handler.postDelayed({ client.setTimecodeEnabled(timecode) }, 450)
     } finally {
-        applyingConstraints = false
+        isApplyingConstraints = false
         // The previous* values are re-synced to the loaded settings here so that later comparisons
         // start from the preset's styles, not the ones in effect before the load.
         previousMeterStyle = meterStyle

@@ -202,7 +202,7 @@ private fun HelpDotView(modifier: Modifier = Modifier) {
                         text = "Meter Tick: " + serialComm.refreshTick + String.format(" - UDP Jitter: %.1f ms", meterStats.jitter) + " - UDP Updates:" + meterStats.udpUpdatesPerSecond + "/sec"+
                                " - Meter Refresh Rate:" +
                                 // Screen updates divided by the number of channel pairs
-                                (meterStats.screenUpdatesPerSecond / maxOf(1, MeterUDPClient.shared.channelFormat.getChannelCount() / 2)) + "/sec" +
+                                (meterStats.screenUpdatesPerSecond / maxOf(1, MeterUDPClient.shared.channelFormat.channelCount / 2)) + "/sec" +
                                " - UDP IP Source:" + when (prefs.unicastHost) {
                                  "127.0.0.1" -> "Localhost"
                                  else -> prefs.unicastHost

@@ -25,16 +25,16 @@ internal class PrefsSidebarItem(
     private val items: List<Any>,
     private val selectedSection: PrefsSection,
     private val onSelect: (PrefsSection) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the entry at this index is not a PrefsSection.
         val section = items[index] as PrefsSection
         val isSelected = section == selectedSection
         // Keyed on the section's ordinal, so the click action is rebuilt only when the callback or
         // section changes, not on every recomposition.
         val onClick = remember(onSelect, section.ordinal) {
-            SelectSectionAction(onSelect, section)
+            SectionSelectAction(onSelect, section)
         }
         Row(
             modifier = Modifier

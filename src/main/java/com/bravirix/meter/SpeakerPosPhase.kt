@@ -1,4 +1,4 @@
 package com.bravirix.meter
 
 // Speaker position on the Phase tab
-private data class SpeakerPosPhase(val label: String, val x: Float, val y: Float, val anchor: Float)
+internal data class SpeakerPosPhase(val label: String, val x: Float, val y: Float, val anchor: Float)

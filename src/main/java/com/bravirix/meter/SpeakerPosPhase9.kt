@@ -1,4 +1,4 @@
 package com.bravirix.meter
 
 // Speaker position on the 9-speaker Phase tab layout
-private data class SpeakerPosPhase9(val label: String, val x: Float, val y: Float, val anchor: Float)
+internal data class SpeakerPosPhase9(val label: String, val x: Float, val y: Float, val anchor: Float)

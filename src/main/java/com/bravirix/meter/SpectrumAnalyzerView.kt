@@ -235,8 +235,6 @@ fun SpectrumAnalyzerView(modifier: Modifier = Modifier) {
 // MARK: - Spectrum Canvas
 // ═══════════════════════════════════════════════════════════════════════
 
-private data class HoverInfo(val frequency: Float, val level: Float, val position: Offset)
-
 @Composable
 fun SpectrumCanvasWithOffset(
     data: List<Float>,
@@ -611,9 +609,9 @@ private fun ChannelPickerView(
             val isSelected = selectedChannel == ch
             // Above 9 channels the short id is shown instead of the format-dependent name.
             val label = if (channels.size > 9) {
-                ch.id
+                "${ch.rawValue + 1}"
             } else {
-                ch.displayName(format)
+                ch.name(format)
             }
 
             Text(

@@ -85,26 +85,26 @@ private fun smpteBars(
     // Channels 0 and 1 go to L and R in both orders; the phase meter under this pair is labelled
     // "Phase", while the ITU group says "L-R Phase".
     LargePairGroup(
-        left = c[0], right = c[1],
-        leftText = prefs.label(0), rightText = prefs.label(1),
-        slot = LargeSlotW, barGap = PairBarGap,
-        height = largeShift, scaleLabel = "Phase",
+        chL = c[0], chR = c[1],
+        lblL = prefs.label(0), lblR = prefs.label(1),
+        meterWidth = LargeSlotW, spacing = PairBarGap,
+        spare = largeShift, phaseLabel = "Phase",
         showPhase = prefs.showPhaseMeter,
-        leftIndex = 0, rightIndex = 1, scope = scope,
+        anchorL = 0, anchorR = 1, scope = scope,
     )
     // Channel 2 is C in both orders; in SMPTE it stands alone instead of inside the L/C/R group.
     LargeMonoGroup(
-        scale = c[2], scaleText = prefs.label(2),
-        slot = LargeSlotW, height = largeShift,
-        showPhase = prefs.showPhaseMeter, channelIndex = 2, scope = scope,
+        ch = c[2], lbl = prefs.label(2),
+        meterWidth = LargeSlotW, spare = largeShift,
+        showPhase = prefs.showPhaseMeter, anchor = 2, scope = scope,
     )
     // Channel 3 (LFE) is drawn only for F71, and its index stays 3 even when hidden, so channels 4
     // to 7 never move.
     if (f71) {
         LargeMonoGroup(
-            scale = c[3], scaleText = prefs.label(3),
-            slot = LargeSlotW, height = largeShift,
-            showPhase = prefs.showPhaseMeter, channelIndex = 3, scope = scope,
+            ch = c[3], lbl = prefs.label(3),
+            meterWidth = LargeSlotW, spare = largeShift,
+            showPhase = prefs.showPhaseMeter, anchor = 3, scope = scope,
         )
     }
     miniZone(c, prefs, miniShift, cLiveTop, scope)
@@ -123,20 +123,20 @@ private fun ituBars(
 ) {
     // C sits between L and R.
     LargeLCRGroup(
-        left = c[0], center = c[2], right = c[1],
-        leftText = prefs.label(0), centerText = prefs.label(2), rightText = prefs.label(1),
-        slot = LargeSlotW, barGap = LcrBarGap, height = largeShift,
-        scaleLabel = "L-R Phase",
+        chL = c[0], chC = c[2], chR = c[1],
+        lblL = prefs.label(0), lblC = prefs.label(2), lblR = prefs.label(1),
+        meterWidth = LargeSlotW, spacing = LcrBarGap, spare = largeShift,
+        phaseLabel = "L-R Phase",
         showPhase = prefs.showPhaseMeter,
-        leftIndex = 0, centerIndex = 2, rightIndex = 1, scope = scope,
+        anchorL = 0, anchorC = 2, anchorR = 1, scope = scope,
     )
     // In ITU order LFE follows the mini zone, so it ends up at the right edge of the bank.
     miniZone(c, prefs, miniShift, cLiveTop, scope)
     if (f71) {
         LargeMonoGroup(
-            scale = c[3], scaleText = prefs.label(3),
-            slot = LargeSlotW, height = largeShift,
-            showPhase = prefs.showPhaseMeter, channelIndex = 3, scope = scope,
+            ch = c[3], lbl = prefs.label(3),
+            meterWidth = LargeSlotW, spare = largeShift,
+            showPhase = prefs.showPhaseMeter, anchor = 3, scope = scope,
         )
     }
 }
@@ -156,21 +156,21 @@ private fun miniZone(
     // the Row.
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         MiniPairGroup(
-            left = c[4], right = c[5],
-            leftText = prefs.label(4), rightText = prefs.label(5),
-            slot = MiniSlotW, barGap = MiniPairGap, spacing = spacing,
-            cLiveTop = cLiveTop, showPhase = prefs.showPhaseMeter,
-            leftIndex = 4, rightIndex = 5, scope = scope,
+            chL = c[4], chR = c[5],
+            lblL = prefs.label(4), lblR = prefs.label(5),
+            meterWidth = MiniSlotW, spacing = MiniPairGap, spare = spacing,
+            height = cLiveTop, showPhase = prefs.showPhaseMeter,
+            anchorL = 4, anchorR = 5, scope = scope,
         )
         // The 4dp upward offset moves only drawing, not layout, so the Column still measures the
         // full height of this row.
         MiniPairGroup(
-            left = c[6], right = c[7],
-            leftText = prefs.label(6), rightText = prefs.label(7),
-            slot = MiniSlotW, barGap = MiniPairGap, spacing = spacing,
-            cLiveTop = cLiveTop, showPhase = prefs.showPhaseMeter,
+            chL = c[6], chR = c[7],
+            lblL = prefs.label(6), lblR = prefs.label(7),
+            meterWidth = MiniSlotW, spacing = MiniPairGap, spare = spacing,
+            height = cLiveTop, showPhase = prefs.showPhaseMeter,
             modifier = Modifier.offset(y = (-4).dp),              // lower row sits 4dp higher
-            leftIndex = 6, rightIndex = 7, scope = scope,
+            anchorL = 6, anchorR = 7, scope = scope,
         )
     }
 }
