@@ -18,6 +18,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.exp
+import kotlin.math.ln
 
 /**
  * Held as top-level values so every use receives the same lambda instance instead of one allocated
@@ -86,4 +88,35 @@ private val removeText: (@Composable RowScope.() -> Unit) = {
 
 private val cancelText: @Composable RowScope.() -> Unit = {
     Text("Cancel")
+}
+
+object HistogramView {
+    const val K_SLIDER_MIN: Double = 60.0
+    const val K_SLIDER_MAX: Double = 5400.0
+    const val K_ADAPTIVE_MAX_SPAN_SEC: Double = 2.0 * 3600.0
+    const val K_SPAN_MIN: Int = 5
+    const val K_SPAN_MAX: Int = 24
+
+    /**
+     * Maps slider 0..1 logarithmically onto 60..5400 seconds; 0 gives 60, 0.5 gives about 569, 1
+     * gives 5400.
+     */
+    fun sliderToSec(s: Double): Double = exp(s * ln(K_SLIDER_MAX / K_SLIDER_MIN) + ln(K_SLIDER_MIN))
+    /**
+     * Inverse of sliderToSec; 600 seconds gives about 0.51. The sec value must be positive.
+     */
+    fun secToSlider(sec: Double): Double = ln(sec / K_SLIDER_MIN) / ln(K_SLIDER_MAX / K_SLIDER_MIN)
+
+    /**
+     * Preset integrated-loudness targets, ordered from loudest to quietest.
+     */
+    val builtInTargets = listOf(
+        LoudnessTarget(lufs = -9.0, label = "Streaming (loud) -9"),
+        LoudnessTarget(lufs = -14.0, label = "Streaming -14"),
+        LoudnessTarget(lufs = -16.0, label = "Podcast -16"),
+        LoudnessTarget(lufs = -18.0, label = "EBU R128 Music -18"),
+        LoudnessTarget(lufs = -23.0, label = "EBU R128 -23"),
+        LoudnessTarget(lufs = -24.0, label = "ATSC A/85 -24"),
+        LoudnessTarget(lufs = -27.0, label = "NETFLIX -27")
+    )
 }
