@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Renders one row of a lazy list; each row reads and writes the shared selectedSection, so
  * selecting one row deselects the others.
  */
-class HelpSectionItem(
+internal class HelpSectionItem(
     private val items: List<HelpSection>,
     private val selectedSection: MutableState<HelpSection?>
 ) {

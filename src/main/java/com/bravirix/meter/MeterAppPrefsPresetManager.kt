@@ -135,7 +135,7 @@ fun PresetManagerView(modifier: Modifier = Modifier) {
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
                 TextButton(
-                    onClick = { selectedName?.let { loadPreset(prefs, it) } },
+                    onClick = { selectedName?.let { prefs.loadPreset(it) } },
                     enabled = selectedName != null
                 ) { Text("Load") }
 
@@ -160,7 +160,7 @@ fun PresetManagerView(modifier: Modifier = Modifier) {
                         selectedName?.let {
                             // The selection is cleared right after the delete, so Load and Delete
                             // are disabled and cannot act on a name that was removed.
-                            deletePreset(prefs, it)
+                            prefs.deletePreset(it)
                             selectedName = null
                         }
                     },
@@ -210,6 +210,6 @@ private fun commitSave(prefs: AppPreferences, name: String, onSaved: (String) ->
     // Text that trims down to nothing returns before anything is stored and never calls onSaved.
     // Selection and field text then stay as they were, apart from the copy made by the caller.
     if (trimmed.isEmpty()) return
-    saveAsPreset(prefs, trimmed)
+    prefs.saveAsPreset(trimmed)
     onSaved(trimmed)
 }

@@ -11,9 +11,9 @@ internal class ServerPickerItem(
     private val portIsValid: Boolean,
     private val client: MeterUDPClient,
     private val prefs: AppPreferences
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val server = items[index]
         // With an invalid port the tap does nothing at all, not even logging.
         val onPick = remember(portIsValid, server, client, prefs) {
