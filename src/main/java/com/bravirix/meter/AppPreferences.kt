@@ -364,11 +364,6 @@ object AppPreferences {
         MeterUDPClient.shared.gonioScopeMode = scope
     }
 
-    /** Shows or hides the room selector; a session flag, not saved with the settings. */
-    fun setRoomSelector(show: Boolean) {
-        roomSelector = show
-    }
-
     /**
      * AVERAGE turns both peak-hold flags off and saves their earlier values once. Leaving AVERAGE
      * restores and clears them. Other option-to-option changes leave peak hold alone.

@@ -7,6 +7,6 @@ internal class ConnectionDisposer(private val prefs: AppPreferences) : Disposabl
     override fun dispose() {
         // Processing resumes before the room selector is switched off.
         MeterUDPClient.shared.resumeDataProcessing()
-        prefs.setRoomSelector(false)
+        prefs.roomSelector = false
     }
 }

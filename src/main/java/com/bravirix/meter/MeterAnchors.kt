@@ -33,6 +33,7 @@ fun Modifier.meterAnchor(id: Int, scope: MeterAnchorScope?): Modifier =
     else this
 
 /** Plain-call form of [Modifier.meterAnchor], for callers that pass the modifier first. */
+@JvmName("meterAnchorOf")
 fun meterAnchor(modifier: Modifier, layoutId: Int, scope: MeterAnchorScope?): Modifier = modifier.meterAnchor(layoutId, scope)
 
 /**
