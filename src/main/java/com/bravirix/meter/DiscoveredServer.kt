@@ -6,7 +6,9 @@ data class DiscoveredServer(
     val announcePort: Int,
     var device: String,
     var lastSeen: Long = System.currentTimeMillis(),
-    var shmemAvailable: Boolean = false
+    var shmemAvailable: Boolean = false,
+    /** Announced as a hardware meter rather than a plug-in. */
+    var isHardwareMeter: Boolean = false
 ) {
     /** Unique key built from ip and announce port. */
     val id: String get() = "$ip:$announcePort"
