@@ -106,6 +106,7 @@ object MeterUDPClient {
     @Volatile private var running = false
     @Volatile private var generation = 0
     @Volatile private var dataSocket: DatagramSocket? = null
+    private var dataThread: Thread? = null
     @Volatile private var discoverySocket: MulticastSocket? = null
     @Volatile private var clientPort = 0
     private var timer: Timer? = null
@@ -144,7 +145,7 @@ object MeterUDPClient {
         running = true
         val gen = ++generation
         dataSocket = sock
-        thread(isDaemon = true, name = "MeterUDP-data") { receiveData(sock, gen) }
+        dataThread = thread(isDaemon = true, name = "MeterUDP-data") { receiveData(sock, gen) }
         val group = prefs.multicastHost
         val port = prefs.multicastPort
         thread(isDaemon = true, name = "MeterUDP-discovery") { receiveAnnounces(group, port, gen) }
@@ -169,8 +170,10 @@ object MeterUDPClient {
         stableDataTimer?.cancel(); stableDataTimer = null
         discoverySocket?.close(); discoverySocket = null
         dataSocket = null
-        // Closed after the queued unregister has gone out; waited for so a restart can bind again.
+        // Closed after the queued unregister has gone out; the port is free again once the
+        // receiving thread has left, so a restart can bind it.
         if (sock != null) runCatching { sender.submit { sock.close() }.get(1, TimeUnit.SECONDS) }
+        dataThread?.join(1000); dataThread = null
         target = null
         targetResolved = null
         connectedServerID = null
