@@ -64,6 +64,7 @@ class MainScreenTest {
         MeterSerialComm.channels.forEach { it.resetPeakHold() }
         LoudnessHistogramStore.reset()
         rule.waitForIdle()
+        prefs.saveSettings()
     }
 
     private fun show(style: MeterStyle, mode: MeterMode? = null) {
@@ -116,6 +117,14 @@ class MainScreenTest {
     @Test
     fun eachStyleShowsItsOwnView() {
         val width = rule.activity.window.decorView.width
+        // Levels and loudness history, so the saved screens show the meters drawing.
+        for (i in 0 until 16) feed(i, -8.0 - 2 * i, -4.0 - 2 * i)
+        var t = 100.0
+        while (t < 400.0) {
+            val v = (-23.0 + 3.0 * kotlin.math.sin(t / 20.0)).toFloat()
+            LoudnessHistogramStore.ingestLive(t, v, true, v - 1f, true, v + 2f, true, false, false, false)
+            t += 0.25
+        }
         for (mode in listOf(MeterMode.Surround, MeterMode.Stereo)) {
             show(MeterStyle.CLASSIC, mode)
             if (mode == MeterMode.Surround) rule.onNodeWithText("Rss").assertExists()
