@@ -12,6 +12,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.MulticastSocket
+import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
 import java.util.Timer
 import java.util.concurrent.Executors
@@ -381,17 +382,17 @@ object MeterUDPClient {
 
     private fun receiveAnnounces(group: String, port: Int, gen: Int) {
         val sock = try {
-            MulticastSocket(port).apply { joinGroup(InetAddress.getByName(group)) }
+            MulticastSocket(port).apply { soTimeout = 1000; joinGroup(InetAddress.getByName(group)) }
         } catch (e: Exception) {
             mainHandler.post { MeterSerialComm.appendLog("⚠️ Discovery unavailable on $group:$port: ${e.message}") }
             return
         }
-        discoverySocket = sock
         if (gen != generation) { sock.close(); return }
+        discoverySocket = sock
         val buf = ByteArray(1500)
         while (gen == generation) {
             val p = DatagramPacket(buf, buf.size)
-            try { sock.receive(p) } catch (e: Exception) { break }
+            try { sock.receive(p) } catch (e: SocketTimeoutException) { continue } catch (e: Exception) { break }
             if (p.length < 6 || !isPacket(buf, 'A') || !isInet4Address(p.address)) continue
             // An unspecified source address means the server runs on this host.
             val ip = (if (p.address.isAnyLocalAddress) InetAddress.getLoopbackAddress() else p.address).hostAddress ?: continue
@@ -430,12 +431,12 @@ object MeterUDPClient {
             val from = targetResolved ?: continue
             if (p.length < 4 || buf[0] != 'B'.code.toByte() || buf[1] != 'M'.code.toByte()) continue
             if (p.port != from.port || p.address != from.address) continue
+            val apply = try { decode(ByteBuffer.wrap(buf.copyOf(p.length))) } catch (e: RuntimeException) { null } ?: continue
             lastPacketTime = System.currentTimeMillis()
-            val apply = try { decode(ByteBuffer.wrap(buf.copyOf(p.length))) } catch (e: RuntimeException) { null }
             mainHandler.post {
                 if (gen != generation) return@post
                 dataArrived()
-                if (!paused) apply?.invoke()
+                if (!paused) apply()
             }
         }
     }
