@@ -29,6 +29,7 @@ class MeterActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         MeterSerialComm.isActive = true
+        MeterSerialComm.startMetering()
 
         val wifi = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
         // Keeps Wi-Fi at full performance while visible; each onStart acquires new locks that
