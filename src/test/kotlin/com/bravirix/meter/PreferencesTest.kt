@@ -90,27 +90,29 @@ class PreferencesTest {
     }
 
     private fun section(name: String) {
-        rule.onNode(hasText(name) and hasAnyAncestor(hasTestTag("prefsSidebar"))).performClick()
+        rule.onNode(hasText(name) and hasAnyAncestor(hasTestTag("prefsSidebar")), useUnmergedTree = true).performClick()
         idle(100)
     }
 
     /** The first node with this text on the current page. */
     private fun page(text: String): SemanticsNodeInteraction =
-        rule.onAllNodes(hasText(text) and hasAnyAncestor(hasTestTag("prefsPage"))).onFirst()
+        rule.onAllNodes(hasText(text) and hasAnyAncestor(hasTestTag("prefsPage")), useUnmergedTree = true).onFirst()
 
     private fun click(text: String) {
-        page(text).performScrollTo().performClick()
+        // Pages without a scroll container need no scrolling.
+        page(text).apply { runCatching { performScrollTo() } }.performClick()
         idle(100)
     }
 
     /** Closes the preferences window. */
     private fun done() {
-        rule.onNode(hasText("Done") and !hasAnyAncestor(hasTestTag("prefsPage"))).performClick()
+        rule.onNode(hasText("Done") and !hasAnyAncestor(hasTestTag("prefsPage")), useUnmergedTree = true).performClick()
         idle(100)
     }
 
+    /** The text field holding this text (the dialog merges its texts, so the unmerged tree). */
     private fun field(text: String): SemanticsNodeInteraction =
-        rule.onNode(hasSetTextAction() and hasText(text))
+        rule.onNode(hasSetTextAction() and hasText(text), useUnmergedTree = true)
 
     @Test
     fun eachSectionShowsItsPageAndTheLastOneIsKept() {
@@ -179,7 +181,7 @@ class PreferencesTest {
             field(prefs.unicastPort.toString()).performTextReplacement(bad)
             idle(100)
             assertEquals(6000, prefs.unicastPort)
-            rule.onNodeWithText("Invalid port: use 6000–65535").assertExists()
+            page("Invalid port: use 6000–65535").assertExists()
             rule.onNodeWithText("Register with Meter").assertIsNotEnabled()
             field(bad).performTextReplacement("6000")
             idle(100)
@@ -227,7 +229,8 @@ class PreferencesTest {
         val before = prefs.vectorLines
         openPreferences()
         section("User Presets")
-        field("Preset name").performTextReplacement("PrefsTestPreset")
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("prefsPage")), useUnmergedTree = true)
+            .performTextReplacement("PrefsTestPreset")
         click("Save")
         assertTrue("PrefsTestPreset" in prefs.savedPresets)
         section("Display")
@@ -286,8 +289,8 @@ class PreferencesTest {
         done()
         rule.onNodeWithContentDescription("Help").performClick()
         idle(100)
-        rule.onNodeWithText("Swipe Up").assertExists()
-        rule.onNodeWithText("Close").performClick()
+        rule.onNodeWithText("Swipe Up", useUnmergedTree = true).assertExists()
+        rule.onNodeWithText("Close", useUnmergedTree = true).performClick()
         idle(100)
         assertFalse(prefs.showingHelp)
     }
@@ -296,12 +299,17 @@ class PreferencesTest {
     fun renamingAChannelChangesItsLabelOnTheMeters() {
         try {
             openPreferences()
+            // The LED surround bank names each channel (an earlier stub may have set Stereo).
+            section("Meter Style")
+            click("LED")
+            click("Surround")
+            assertEquals(MeterStyle.CLASSIC, prefs.meterStyle)
             section("Util")
             field("Left").performScrollTo().performTextReplacement("Main L")
             click("Save Names")
             assertEquals("Main L", prefs.label(0))
             done()
-            rule.onAllNodesWithText("Main L").onFirst().assertExists()
+            rule.onAllNodesWithText("Main L", useUnmergedTree = true).onFirst().assertExists()
         } finally {
             prefs.resetChannelLabels()
         }
