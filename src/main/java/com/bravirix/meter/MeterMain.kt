@@ -151,9 +151,7 @@ fun ScaledDialogSurface(content: @Composable () -> Unit) {
 fun MeterAppRoot() {
     val showSplash = remember { mutableStateOf(true) }
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
-        ScaledDesignSurface(width = 1280.dp, height = 800.dp, modifier = Modifier.fillMaxSize()) {
-            ContentView()
-        }
+        ScaledDesignSurface(width = 1280.dp, height = 800.dp, modifier = Modifier.fillMaxSize(), content = ComposableSingletons.contentViewLambda)
         // The splash sits above the scaled surface in the same Box, so it covers the meters until
         // its callback hides it, then fades out over 350 ms.
         AnimatedVisibility(visible = showSplash.value, exit = fadeOut(animationSpec = tween(350))) {
