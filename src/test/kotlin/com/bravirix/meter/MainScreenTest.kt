@@ -45,6 +45,7 @@ class MainScreenTest {
 
     @Before
     fun pastSplash() {
+        MeterSerialComm.channels.forEach { it.resetPeakHold() }
         show(MeterStyle.CLASSIC, MeterMode.Surround)
         rule.mainClock.advanceTimeBy(5000)
         rule.waitForIdle()
@@ -221,13 +222,13 @@ class MainScreenTest {
     @Test
     fun tapResetsPeakHolds() {
         prefs.infinitePeakHold = true
-        feed(0, -12.0, -6.0)
-        feed(4, -12.0, -7.0)
+        feed(0, -12.0, -6.5)
+        feed(4, -12.0, -7.5)
         rule.waitForIdle()
-        rule.onNodeWithText("-6.0").assertExists()
+        rule.onNodeWithText("-6.5").assertExists()
         rule.onRoot().performTouchInput { click(center) }
         rule.waitForIdle()
-        rule.onNodeWithText("-6.0").assertDoesNotExist()
+        rule.onNodeWithText("-6.5").assertDoesNotExist()
         assertTrue(MeterSerialComm.channels.all { it.peakHold < -80.0 })
     }
 
