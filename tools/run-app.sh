@@ -3,11 +3,12 @@
 # when none is given) and Robolectric hosts MeterActivity for N seconds, saving a PNG of the
 # window every few seconds to target/screens/. Both run inside a private network namespace with
 # only loopback, and the app's settings point it at 127.0.0.1.
-# Usage: tools/run-app.sh [file.wav] [seconds]
+# Usage: tools/run-app.sh [file.wav] [seconds] [LED|Vector|VU|Spectrum|Histogram]
 set -euo pipefail
 cd "$(dirname "$0")/.."
 wav=${1:-target/demo-7.1.wav}
 seconds=${2:-20}
+style=${3:-}
 mvn -B -q test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false
 if [ ! -f "$wav" ]; then
     python3 - "$wav" <<'PY'
@@ -24,8 +25,8 @@ with wave.open(sys.argv[1], "wb") as w:
 PY
 fi
 rm -rf target/screens
-export WAV="$wav" SECONDS_TO_RUN="$seconds"
+export WAV="$wav" SECONDS_TO_RUN="$seconds" STYLE="$style"
 exec unshare -n sh -c 'ip link set lo up && ip route add 224.0.0.0/4 dev lo &&
     java stubs/MeterServer.java "$WAV" "Stub Meter" > target/stub-server.log 2>&1 & stub=$!
-    mvn -o -B -q test -Dtest=AppLauncher -Dlauncher.seconds="$SECONDS_TO_RUN" -Dsurefire.failIfNoSpecifiedTests=false; rc=$?
+    mvn -o -B -q test -Dtest=AppLauncher -Dlauncher.seconds="$SECONDS_TO_RUN" -Dlauncher.style="$STYLE" -Dsurefire.failIfNoSpecifiedTests=false; rc=$?
     kill $stub; exit $rc'

@@ -18,8 +18,9 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start under Robolectric, which stands in for the Android host: run only by
  * tools/run-app.sh (its name keeps it out of the normal test run). Points the app's own settings
- * at 127.0.0.1, starts MeterActivity, runs the main looper in real time for -Dlauncher.seconds
- * (default 20), saves the window to target/screens/ every few seconds and prints the app's log.
+ * at 127.0.0.1 (and at the style -Dlauncher.style, if given), starts MeterActivity, runs the main
+ * looper in real time for -Dlauncher.seconds (default 20), saves the window to target/screens/
+ * every few seconds and prints the app's log.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,9 +29,10 @@ class AppLauncher {
     @Test
     fun run() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        val style = System.getProperty("launcher.style", "").let { if (it.isEmpty()) "" else ""","meterStyle":"$it"""" }
         File(context.filesDir, "Preferences/UDPAudioMeter").apply { mkdirs() }
             .resolve("UDPMeterAppSettings.json")
-            .writeText("""{"appSettings":{"unicastHost":"127.0.0.1"}}""")
+            .writeText("""{"appSettings":{"unicastHost":"127.0.0.1"$style}}""")
         val activity = Robolectric.buildActivity(MeterActivity::class.java).setup().get()
         val seconds = System.getProperty("launcher.seconds", "20").toLong()
         val screens = File("target/screens").apply { mkdirs() }
