@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start under Robolectric, which stands in for the Android host: run only by
  * tools/run-app.sh (its name keeps it out of the normal test run). Points the app's own settings
- * at 127.0.0.1 (and at the style -Dlauncher.style, if given), starts MeterActivity, runs the main
+ * at 127.0.0.1, starts MeterActivity (in the style -Dlauncher.style, if given), runs the main
  * looper in real time for -Dlauncher.seconds (default 20), saves the window to target/screens/
  * every few seconds and prints the app's log.
  */
@@ -29,11 +29,12 @@ class AppLauncher {
     @Test
     fun run() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        val style = System.getProperty("launcher.style", "").let { if (it.isEmpty()) "" else ""","meterStyle":"$it"""" }
         File(context.filesDir, "Preferences/UDPAudioMeter").apply { mkdirs() }
             .resolve("UDPMeterAppSettings.json")
-            .writeText("""{"appSettings":{"unicastHost":"127.0.0.1"$style}}""")
+            .writeText("""{"appSettings":{"unicastHost":"127.0.0.1"}}""")
         val activity = Robolectric.buildActivity(MeterActivity::class.java).setup().get()
+        // The style is picked as the preferences window picks it, so its constraints run too.
+        MeterStyle.fromRawValue(System.getProperty("launcher.style", ""))?.let { AppPreferences.shared.meterStyle = it }
         val seconds = System.getProperty("launcher.seconds", "20").toLong()
         val screens = File("target/screens").apply { mkdirs() }
         val looper = shadowOf(Looper.getMainLooper())
