@@ -28,5 +28,5 @@ rm -rf target/screens
 export WAV="$wav" SECONDS_TO_RUN="$seconds" STYLE="$style"
 exec unshare -n sh -c 'ip link set lo up && ip route add 224.0.0.0/4 dev lo &&
     java stubs/MeterServer.java "$WAV" "Stub Meter" > target/stub-server.log 2>&1 & stub=$!
-    mvn -o -B -q test -Dtest=AppLauncher -Dlauncher.seconds="$SECONDS_TO_RUN" -Dlauncher.style="$STYLE" -Dsurefire.failIfNoSpecifiedTests=false; rc=$?
+    mvn -o -B -q surefire:test -Dtest=AppLauncher -Dlauncher.seconds="$SECONDS_TO_RUN" -Dlauncher.style="$STYLE" -Dsurefire.failIfNoSpecifiedTests=false; rc=$?
     kill $stub; exit $rc'

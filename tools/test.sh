@@ -5,4 +5,4 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false
-exec unshare -n sh -c 'ip link set lo up && ip route add 224.0.0.0/4 dev lo && exec mvn -o -B test "$@"' sh "$@"
+exec unshare -n sh -c 'ip link set lo up && ip route add 224.0.0.0/4 dev lo && exec mvn -o -B surefire:test "$@"' sh "$@"

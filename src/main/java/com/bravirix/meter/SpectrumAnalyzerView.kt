@@ -99,7 +99,7 @@ fun SpectrumGateView(modifier: Modifier = Modifier) {
     // requested while this view is shown.
     DisposableEffect(Unit) {
         client.setSpectrumEnabled(true)
-        onDispose { client.setSpectrumEnabled(false) }
+        SpectrumGateDisposable(client)
     }
 
     val channelFormat = client.channelFormat
@@ -227,7 +227,7 @@ fun SpectrumAnalyzerView(modifier: Modifier = Modifier) {
     // enable when disposed.
     DisposableEffect(Unit) {
         client.setSpectrumEnabled(true)
-        onDispose { client.setSpectrumEnabled(false) }
+        SpectrumAnalyzerDisposable(client)
     }
 }
 
