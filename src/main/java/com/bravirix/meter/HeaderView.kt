@@ -92,7 +92,8 @@ internal fun toggleHistogram(prefs: AppPreferences) {
             prefs.previousMeterStyle = null
         }
     } else if (prefs.showLoudness || prefs.showDialLoudness) {
-        prefs.previousMeterStyle = prefs.meterStyle
+        // From Spectrum the saved style stays, so the way back leads to the meters.
+        if (prefs.meterStyle != MeterStyle.SPECTRO) prefs.previousMeterStyle = prefs.meterStyle
         prefs.meterStyle = MeterStyle.HISTO
     }
 }

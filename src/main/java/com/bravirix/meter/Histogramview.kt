@@ -36,7 +36,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -202,9 +201,10 @@ fun HistogramView(modifier: Modifier = Modifier) {
     val prefs = AppPreferences.shared
     val store = LoudnessHistogramStore
     val client = MeterUDPClient.shared
-    // The store's target and zone are plain fields, so their changes are mirrored here.
-    var targetIdx by remember { mutableIntStateOf(store.histoTargetIdx) }
-    var zoneLU by remember { mutableIntStateOf(store.histoZoneLU) }
+    // Reading touchTick recomposes this view whenever the store's target or zone changes.
+    store.touchTick
+    var targetIdx = store.histoTargetIdx
+    var zoneLU = store.histoZoneLU
     val editingCustom = remember { mutableStateOf(false) }
     val targetMenu = remember { mutableStateOf(false) }
 

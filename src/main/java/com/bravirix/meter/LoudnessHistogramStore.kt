@@ -135,9 +135,9 @@ object LoudnessHistogramStore {
 
     // Flipped by `touch()` so observers recompose after a histogram setting changes.
     private val touchTickState = mutableStateOf(false)
-    private var touchTick: Boolean
+    internal var touchTick: Boolean
         get() = touchTickState.value
-        set(value) { touchTickState.value = value }
+        private set(value) { touchTickState.value = value }
 
     // Live ingest tracking.
     private var lastReceivedPlayhead = -1.0

@@ -19,27 +19,16 @@ import androidx.compose.ui.Modifier
 fun MeterView(modifier: Modifier) {
     val prefs = AppPreferences.shared
 
-    LaunchedEffect(prefs.meterStyle) {
-        // Spectrum and histogram are reached by swipe and keep previousMeterStyle as the style to
-        // return to, so the style handler runs only for the meter styles.
+    LaunchedEffect(prefs.meterStyle, prefs.meterMode, prefs.meterSlabels, prefs.meterOption, prefs.showLoudness) {
+        // Each handler does nothing unless its own value changed. Spectrum and histogram are
+        // reached by swipe and keep previousMeterStyle as the style to return to, so the style
+        // handler runs only for the meter styles.
         if (prefs.meterStyle != MeterStyle.SPECTRO && prefs.meterStyle != MeterStyle.HISTO) {
             prefs.applyMeterStyleConstraints()
         }
-        prefs.saveSettings()
-    }
-    LaunchedEffect(prefs.meterMode) {
         prefs.applyMeterModeConstraints()
-        prefs.saveSettings()
-    }
-    LaunchedEffect(prefs.meterSlabels) {
         prefs.applyMeterLabelsConstraints()
-        prefs.saveSettings()
-    }
-    LaunchedEffect(prefs.meterOption) {
         prefs.applyMeterOptionConstraints()
-        prefs.saveSettings()
-    }
-    LaunchedEffect(prefs.showLoudness) {
         prefs.applyLoudnessOptionsConstraints()
         prefs.saveSettings()
     }

@@ -71,6 +71,17 @@ fun VUMeterView(channelData: ChannelData, channelLabel: String, modifier: Modifi
     }
 
     val textMeasurer = rememberTextMeasurer()
+    // The scale's texts never change, so they are laid out once rather than on every needle frame.
+    val markTexts = remember(textMeasurer) {
+        val labelStyle = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        vuMarks.map { mark ->
+            val color = if (mark > 0) Color(0xFFE5160B) else Color.White
+            textMeasurer.measure(if (mark > 0) "+$mark" else "$mark", labelStyle.copy(color = color))
+        }
+    }
+    val vu = remember(textMeasurer) {
+        textMeasurer.measure("VU", TextStyle(color = Color.White.copy(alpha = 0.6f), fontSize = 20.sp, fontWeight = FontWeight.Bold))
+    }
     Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         Canvas(modifier = Modifier.fillMaxWidth().aspectRatio(1.6f).clipToBounds()) {
             drawRoundRect(Color(0xFF1C1C1E), size = size, cornerRadius = CornerRadius(10.dp.toPx()))
@@ -93,16 +104,14 @@ fun VUMeterView(channelData: ChannelData, channelLabel: String, modifier: Modifi
             drawArc(Color.White.copy(alpha = 0.8f), sweepStart, (2 * SWING_DEG * zero).toFloat(), false, arcTopLeft, arcSize, style = Stroke(2.dp.toPx()))
             drawArc(Color(0xFFE5160B), sweepStart + (2 * SWING_DEG * zero).toFloat(), (2 * SWING_DEG * (1 - zero)).toFloat(), false, arcTopLeft, arcSize, style = Stroke(5.dp.toPx()))
 
-            val labelStyle = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-            for (mark in vuMarks) {
+            vuMarks.forEachIndexed { i, mark ->
                 val f = vuNeedleFraction(mark.toDouble())
                 val color = if (mark > 0) Color(0xFFE5160B) else Color.White
                 drawLine(color, pointAt(f, radius), pointAt(f, radius + 9.dp.toPx()), 2f)
-                val text = textMeasurer.measure(if (mark > 0) "+$mark" else "$mark", labelStyle.copy(color = color))
+                val text = markTexts[i]
                 val at = pointAt(f, radius + 20.dp.toPx())
                 drawText(text, topLeft = Offset(at.x - text.size.width / 2f, at.y - text.size.height / 2f))
             }
-            val vu = textMeasurer.measure("VU", TextStyle(color = Color.White.copy(alpha = 0.6f), fontSize = 20.sp, fontWeight = FontWeight.Bold))
             drawText(vu, topLeft = Offset(size.width / 2f - vu.size.width / 2f, size.height * 0.52f))
 
             drawLine(
