@@ -13,9 +13,9 @@ mvn -B -q test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false
 if [ ! -f "$wav" ]; then
     python3 - "$wav" <<'PY'
 import math, struct, sys, wave
-# 8 channels, 10 s at 48 kHz: a different tone and level on each channel (-3 dB down to -24 dB).
+# 8 channels, 10 s at 48 kHz: a different tone and level on each channel (-18 dB down to -39 dB).
 rate, n = 48000, 480000
-levels = [-3, -6, -9, -12, -15, -18, -21, -24]
+levels = [-18, -21, -24, -27, -30, -33, -36, -39]
 freqs = [440, 550, 660, 110, 880, 990, 1320, 1760]
 amp = [10 ** (l / 20) * 32767 for l in levels]
 with wave.open(sys.argv[1], "wb") as w:
