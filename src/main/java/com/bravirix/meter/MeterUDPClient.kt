@@ -15,6 +15,7 @@ import java.net.MulticastSocket
 import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
 import java.util.Timer
+import java.util.TimerTask
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -96,7 +97,7 @@ object MeterUDPClient {
     @Volatile var connectdataudp = false
     val timeoutMs = 3000L
     val stableDataWindowMs = 10_000L
-    var stableDataTimer: Timer? = null
+    var stableDataTimer: TimerTask? = null
     var reconnectAttemptCount = 0
 
     private const val DISCOVERY_WINDOW_MS = 2000L
@@ -111,7 +112,7 @@ object MeterUDPClient {
     @Volatile private var discoverySocket: MulticastSocket? = null
     @Volatile private var clientPort = 0
     private var timer: Timer? = null
-    private var discoveryTimer: Timer? = null
+    private var discoveryTimer: TimerTask? = null
     private var discoveryWindowOpen = false
     private var autoConnect = true
     @Volatile private var paused = false
@@ -123,14 +124,11 @@ object MeterUDPClient {
     // Sends run on one background thread, in order (no network on the main thread).
     private val sender = Executors.newSingleThreadExecutor { r -> Thread(r, "MeterUDP-send").apply { isDaemon = true } }
 
-    // Command state, sent again after every register; null = take the preference.
+    // Command state, sent again after every register (loudness, gating, dialogue and timecode come
+    // from the preferences, which every caller sets first).
     private var spectrumEnabled = false
     private var spectrumChannel = 0
     private var gonioPair = 0
-    private var loudnessEnabled: Boolean? = null
-    private var gatingMode: Int? = null
-    private var dialAnchor: Boolean? = null
-    private var timecodeEnabled: Boolean? = null
 
     fun start() {
         if (running) return
@@ -243,11 +241,10 @@ object MeterUDPClient {
     }
     fun setSpectrumChannel(channel: Int) { spectrumChannel = channel; send('C', channel) }
     fun setGoniometerPair(firstChannel: Int) { gonioPair = firstChannel; send('P', firstChannel) }
-    fun setLoudness(enabled: Boolean) { loudnessEnabled = enabled; send('L', if (enabled) 1 else 0) }
-    fun setLoudnessGatingMode(mode: Int) { gatingMode = mode; send('W', mode) }
-    fun setDialAnchor(enabled: Boolean) { dialAnchor = enabled; send('D', if (enabled) 1 else 0) }
+    fun setLoudness(enabled: Boolean) { send('L', if (enabled) 1 else 0) }
+    fun setLoudnessGatingMode(mode: Int) { send('W', mode) }
+    fun setDialAnchor(enabled: Boolean) { send('D', if (enabled) 1 else 0) }
     fun setTimecodeEnabled(enabled: Boolean) {
-        timecodeEnabled = enabled
         if (!enabled) timecode = ""
         send('T', if (enabled) 1 else 0)
     }
@@ -302,7 +299,7 @@ object MeterUDPClient {
     private fun openDiscoveryWindow() {
         discoveryTimer?.cancel()
         discoveryWindowOpen = true
-        discoveryTimer = Timer("MeterUDP-window", true).apply { schedule(DiscoveryTimerTask(), DISCOVERY_WINDOW_MS) }
+        discoveryTimer = DiscoveryTimerTask().also { timer?.schedule(it, DISCOVERY_WINDOW_MS) }
     }
 
     /** The remembered server, else the only one; with several and none remembered the user picks. */
@@ -352,10 +349,10 @@ object MeterUDPClient {
         send('S', if (spectrumEnabled) 1 else 0)
         send('C', spectrumChannel)
         send('P', gonioPair)
-        send('L', if (loudnessEnabled ?: prefs.showLoudness) 1 else 0)
-        send('W', gatingMode ?: prefs.loudnessGatingMode)
-        send('D', if (dialAnchor ?: prefs.showDialLoudness) 1 else 0)
-        send('T', if (timecodeEnabled ?: prefs.showTimecode) 1 else 0)
+        send('L', if (prefs.showLoudness) 1 else 0)
+        send('W', prefs.loudnessGatingMode)
+        send('D', if (prefs.showDialLoudness) 1 else 0)
+        send('T', if (prefs.showTimecode) 1 else 0)
     }
 
     private fun send(type: Char, value: Int, to: InetSocketAddress? = target) {
@@ -366,7 +363,9 @@ object MeterUDPClient {
             (port shr 8).toByte(), port.toByte(), value.toByte())
         sender.execute {
             try {
-                val addr = if (to.isUnresolved) InetSocketAddress(to.hostString, to.port) else to
+                // A host name is resolved once per target, not on every heartbeat.
+                val cached = targetResolved?.takeIf { !it.isUnresolved && it.hostString == to.hostString && it.port == to.port }
+                val addr = if (to.isUnresolved) cached ?: InetSocketAddress(to.hostString, to.port) else to
                 if (to == target) targetResolved = addr
                 sock.send(DatagramPacket(packet, packet.size, addr))
                 lastSendError = null
@@ -450,7 +449,7 @@ object MeterUDPClient {
         }
         // After reconnect attempts, the counter is cleared once data has stayed healthy.
         if (reconnectAttemptCount > 0 && stableDataTimer == null) {
-            stableDataTimer = Timer("MeterUDP-stable", true).apply { schedule(StableDataTimerTask(), stableDataWindowMs) }
+            stableDataTimer = StableDataTimerTask().also { timer?.schedule(it, stableDataWindowMs) }
         }
     }
 
