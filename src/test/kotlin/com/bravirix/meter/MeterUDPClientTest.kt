@@ -5,13 +5,10 @@ import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.SocketTimeoutException
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.nio.file.Files
 import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.abs
-import kotlin.math.roundToInt
 import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MeterUDPClientTest {
     companion object {
-        private const val RATE = 48000
+        private const val RATE = StubServer.RATE
         private const val TONE_BIN = 86                          // 1007.8125 Hz, an exact FFT bin
         private const val TONE_PORT = 47001
         private val dir: File = Files.createTempDirectory("meter-wav").toFile()
@@ -43,26 +40,10 @@ class MeterUDPClientTest {
             wav("tone.wav", 4096 * 47) { c, t -> if (c == 0) 0.5012 * sin(2 * PI * TONE_BIN * RATE / 4096 * t) else 0.0 }
         }
 
-        private fun wav(name: String, frames: Int, sample: (Int, Double) -> Double): File {
-            val bytes = frames * 4
-            val b = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN)
-            b.put("RIFF".toByteArray()).putInt(36 + bytes).put("WAVEfmt ".toByteArray()).putInt(16)
-                .putShort(1).putShort(2).putInt(RATE).putInt(RATE * 4).putShort(4).putShort(16)
-                .put("data".toByteArray()).putInt(bytes)
-            for (i in 0 until frames) for (c in 0..1) b.putShort((sample(c, i.toDouble() / RATE) * 32767).roundToInt().toShort())
-            return File(dir, name).apply { writeBytes(b.array()) }
-        }
+        private fun wav(name: String, frames: Int, sample: (Int, Double) -> Double) = StubServer.wav(File(dir, name), frames, sample)
 
-        private fun startStub(wav: File, name: String, port: Int, vararg extra: String): Process {
-            val log = File(dir, "$name-$port.log").apply { delete() }
-            val p = ProcessBuilder(listOf("java", "stubs/MeterServer.java", wav.path, name, "-port", "$port") + extra)
-                .directory(File(System.getProperty("user.dir"))).redirectErrorStream(true).redirectOutput(log).start()
-            Runtime.getRuntime().addShutdownHook(Thread { p.destroyForcibly() })
-            val until = System.currentTimeMillis() + 30_000
-            while (!(log.exists() && log.readText().contains("command port")) && p.isAlive && System.currentTimeMillis() < until) Thread.sleep(100)
-            assertTrue("stub $name did not start: ${if (log.exists()) log.readText() else ""}", p.isAlive && log.readText().contains("command port"))
-            return p
-        }
+        private fun startStub(wav: File, name: String, port: Int, vararg extra: String) =
+            StubServer.start(wav, name, "-port", "$port", *extra)
 
         private fun toneStub() {
             if (toneStub?.isAlive != true) toneStub = startStub(toneWav, "Tone", TONE_PORT)

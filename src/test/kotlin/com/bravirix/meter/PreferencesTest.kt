@@ -23,8 +23,6 @@ import androidx.compose.ui.test.performTextReplacement
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -318,22 +316,6 @@ class PreferencesTest {
     /** Starts stubs/MeterServer.java with a 2-channel 1 kHz WAV written here. */
     private fun startStub(name: String, vararg args: String) {
         val wav = File.createTempFile("prefs", ".wav").apply { deleteOnExit() }
-        val rate = 48000
-        val frames = rate
-        val b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + frames * 4).put("WAVE".toByteArray())
-        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(rate).putInt(rate * 4)
-            .putShort(4).putShort(16)
-        b.put("data".toByteArray()).putInt(frames * 4)
-        for (i in 0 until frames) {
-            val s = (16384 * sin(2 * PI * 1000 * i / rate)).toInt().toShort()
-            b.putShort(s).putShort(s)
-        }
-        wav.writeBytes(b.array())
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        stub = ProcessBuilder(listOf(java, "stubs/MeterServer.java", wav.path, name) + args)
-            .redirectErrorStream(true)
-            .redirectOutput(File("target/prefs-stub.log"))
-            .start()
+        stub = StubServer.start(StubServer.wav(wav, StubServer.RATE) { _, t -> 0.5 * sin(2 * PI * 1000 * t) }, name, *args)
     }
 }
