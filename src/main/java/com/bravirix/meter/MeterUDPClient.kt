@@ -129,6 +129,7 @@ object MeterUDPClient {
     private var spectrumEnabled = false
     private var spectrumChannel = 0
     private var gonioPair = 0
+    private var meterFrameCount = 0L
 
     fun start() {
         if (running) return
@@ -464,6 +465,10 @@ object MeterUDPClient {
                 val peak = DoubleArray(n); val rms = DoubleArray(n); val phase = IntArray(n)
                 for (i in 0 until n) { peak[i] = db(b.short); rms[i] = db(b.short); phase[i] = b.get().toInt() and 0xFF }
                 fun() {
+                    // A hardware meter's frames are shown at the rate division the Util page sets.
+                    val prefs = AppPreferences.shared
+                    val division = if (!isHardwareMeter) 1 else if (prefs.thirdRefreshRate) 3 else if (prefs.halfRefreshRate) 2 else 1
+                    if (meterFrameCount++ % division != 0L) return
                     val channels = MeterSerialComm.channels
                     for (i in 0 until minOf(n, channels.size)) {
                         val c = channels[i]
