@@ -27,6 +27,18 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MeterServer {
     static float[][] x;                  // samples [channel][frame], -1..1
     static int ch, rate, len, fmt;        // fmt = ChannelFormat ordinal sent to the client
+    static int[] slot;                    // meter-frame slot of each WAV channel
+    // Slots in the order of AppPreferences.defaultChannelLabels (0 L, 1 R, 2 C, 3 LFE, 4 Lss, 5 Rss,
+    // 6 Lrs, 7 Rrs, 8 Lw, 9 Rw, 10 Ltf, 11 Rtf, 12 Ltm, 13 Rtm, 14 Ltr, 15 Rtr) of a WAV's channels
+    // in the usual order of each format, by ChannelFormat ordinal.
+    static final int[][] SLOTS = {
+        {}, {0}, {0, 1},
+        {0, 1, 2, 4, 5}, {0, 1, 2, 3, 4, 5},                                                  // 5.0, 5.1
+        {0, 1, 2, 4, 5, 6, 7}, {0, 1, 2, 3, 4, 5, 6, 7},                                      // 7.0, 7.1
+        {0, 1, 2, 4, 5, 6, 7, 10, 11}, {0, 1, 2, 3, 4, 5, 6, 7, 10, 11},                      // 7.0.2, 7.1.2
+        {0, 1, 2, 4, 5, 6, 7, 10, 11, 14, 15}, {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 14, 15},      // 7.0.4, 7.1.4
+        {0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 11, 14, 15}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 14, 15},   // 9.0.4, 9.1.4
+        {0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}};  // 9.0.6, 9.1.6
     static DatagramSocket sock;
     static boolean hw;
     static final Map<InetSocketAddress, Client> clients = new ConcurrentHashMap<>();
@@ -56,6 +68,7 @@ public class MeterServer {
         readWav(wav);
         // The smallest ChannelFormat holding all channels: counts 1, 2, then 5..16 for ordinals 3..14.
         fmt = ch <= 2 ? ch : Math.max(3, ch - 2);
+        slot = Arrays.copyOf(SLOTS[fmt], ch);
         sock = new DatagramSocket(port);
         log("'" + name + "' " + ch + " ch " + rate + " Hz, command port " + sock.getLocalPort() + ", announcing to " + group + ":" + mport);
         byte[] nm = name.getBytes("UTF-8");
@@ -131,6 +144,10 @@ public class MeterServer {
         Loudness ld = new Loudness();
         long next = System.nanoTime();
         float[][] b = new float[ch][frame];
+        // The frame's slots: each WAV channel's samples in its slot, empty slots silent.
+        float[][] s = new float[slot[ch - 1] + 1][];
+        for (int k = 0; k < s.length; k++) s[k] = new float[frame];
+        for (int c = 0; c < ch; c++) s[slot[c]] = b[c];
         while (true) {
             for (int c = 0; c < ch; c++) for (int i = 0; i < frame; i++) b[c][i] = x[c][(pos + i) % len];
             pos = (pos + frame) % len;
@@ -139,14 +156,14 @@ public class MeterServer {
             long now = System.currentTimeMillis();
             clients.values().removeIf(c -> { boolean gone = now - c.seen > 5000; if (gone) log("no heartbeat, dropping " + c.to); return gone; });
 
-            // Meter frame: peak and RMS (dBFS, floor -120) per channel; phase (0 in phase .. 255
-            // opposed) of the pair (2k, 2k+1) in both of its slots.
-            ByteBuffer m = buf('M', 5 + 5 * ch).put((byte) fmt).put((byte) ch);
-            for (int c = 0; c < ch; c++) {
+            // Meter frame: peak and RMS (dBFS, floor -120) per slot; phase (0 in phase .. 255
+            // opposed) of the slot pair (2k, 2k+1) in both of its slots.
+            ByteBuffer m = buf('M', 5 + 5 * s.length).put((byte) fmt).put((byte) s.length);
+            for (int c = 0; c < s.length; c++) {
                 double pk = 0, sq = 0;
-                for (float s : b[c]) { pk = Math.max(pk, Math.abs(s)); sq += s * s; }
+                for (float v : s[c]) { pk = Math.max(pk, Math.abs(v)); sq += v * v; }
                 int l = c & ~1;
-                long phase = l + 1 < ch ? Math.round(Math.acos(corr(b[l], b[l + 1])) / Math.PI * 255) : 0;
+                long phase = l + 1 < s.length ? Math.round(Math.acos(corr(s[l], s[l + 1])) / Math.PI * 255) : 0;
                 m.putShort(i16(Math.max(-120, 20 * Math.log10(pk)))).putShort(i16(Math.max(-120, 10 * Math.log10(sq / frame)))).put((byte) phase);
             }
             Map<Integer, ByteBuffer> gonio = new HashMap<>(), spec = new HashMap<>();
@@ -154,7 +171,7 @@ public class MeterServer {
             for (Client c : clients.values()) {
                 try {
                     send(m, c.to);
-                    send(gonio.computeIfAbsent(Math.min(c.pair, ch - 1), p -> gonio(b, p)), c.to);
+                    send(gonio.computeIfAbsent(Math.min(c.pair, s.length - 1), p -> gonio(s, p)), c.to);
                     if (hw) continue;
                     if (c.spectrum && nFrame % 2 == 0) send(spec.computeIfAbsent(c.specCh % ch, k -> spectrum(k, end)), c.to);
                     if (c.loudness && block) send(ld.packet(c), c.to);
@@ -174,7 +191,7 @@ public class MeterServer {
     }
 
     static ByteBuffer gonio(float[][] b, int p) {
-        float[] l = b[p], r = b[Math.min(p + 1, ch - 1)];
+        float[] l = b[p], r = b[Math.min(p + 1, b.length - 1)];
         int step = Math.max(1, l.length / 128), n = l.length / step;
         ByteBuffer g = buf('G', 8 + 4 * n).put((byte) p).putShort((short) Math.round(corr(l, r) * 10000)).putShort((short) n);
         for (int i = 0; i < n; i++) g.putShort((short) Math.round(l[i * step] * 32767)).putShort((short) Math.round(r[i * step] * 32767));

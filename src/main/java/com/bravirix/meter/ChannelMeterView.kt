@@ -46,7 +46,8 @@ import kotlin.ranges.coerceAtLeast
 fun MeterBar(
     channel: ChannelData,
     labelTitle: String,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onDraw: () -> Unit = {}
 ) {
 
     // Preferences are read from the shared instance on each composition, so range, mode and label
@@ -116,6 +117,7 @@ fun MeterBar(
             Canvas(
                 modifier = Modifier.fillMaxSize()
             ) {
+                onDraw()
                 // Atmos layouts use wider bars: 82.5 wide ending at 165, against 70 ending at 140
                 // otherwise, so the bar spans the same fraction of its end in both modes.
                 val barWidth = if (isAtmosMode) 82.5f else 70f

@@ -287,8 +287,9 @@ fun ChannelPairView(
         ) {
             // Both bars share the remaining column height through the row's weight, so the phase
             // section, when shown, takes its 18 dp out of the meters' height.
+            // The pair counts one screen update each time its left bar is drawn.
             MeterBar(
-                channel = left, labelTitle = labelTitleL,
+                channel = left, labelTitle = labelTitleL, onDraw = MeterStats::registerScreenUpdate,
                 modifier = Modifier
                     .width(110.dp)
                     .fillMaxHeight()

@@ -48,7 +48,7 @@ fun LargePairGroup(
             horizontalArrangement = Arrangement.spacedBy(spacing),
             verticalAlignment = Alignment.Top
         ) {
-            MeterBar(chL, lblL, modifier = meterAnchor(Modifier.width(meterWidth), anchorL, scope))
+            MeterBar(chL, lblL, modifier = meterAnchor(Modifier.width(meterWidth), anchorL, scope), onDraw = MeterStats::registerScreenUpdate)
             MeterBar(chR, lblR, modifier = meterAnchor(Modifier.width(meterWidth), anchorR, scope))
         }
         if (showPhase) {
@@ -159,7 +159,7 @@ fun AtmosPairGroup(
             horizontalArrangement = Arrangement.spacedBy(spacing),
             verticalAlignment = Alignment.Top
         ) {
-            MeterBar(chL, lblL, modifier = meterAnchor(Modifier.width(meterWidth), anchorL, scope))
+            MeterBar(chL, lblL, modifier = meterAnchor(Modifier.width(meterWidth), anchorL, scope), onDraw = MeterStats::registerScreenUpdate)
             MeterBar(chR, lblR, modifier = meterAnchor(Modifier.width(meterWidth), anchorR, scope))
         }
         if (showPhase) {

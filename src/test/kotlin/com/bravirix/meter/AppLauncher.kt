@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-xxhdpi")
 class AppLauncher {
     @Test
     fun run() {

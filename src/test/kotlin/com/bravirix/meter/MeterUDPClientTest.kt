@@ -9,6 +9,7 @@ import java.nio.file.Files
 import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.pow
 import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,7 +41,8 @@ class MeterUDPClientTest {
             wav("tone.wav", 4096 * 47) { c, t -> if (c == 0) 0.5012 * sin(2 * PI * TONE_BIN * RATE / 4096 * t) else 0.0 }
         }
 
-        private fun wav(name: String, frames: Int, sample: (Int, Double) -> Double) = StubServer.wav(File(dir, name), frames, sample)
+        private fun wav(name: String, frames: Int, channels: Int = 2, sample: (Int, Double) -> Double) =
+            StubServer.wav(File(dir, name), frames, channels, sample)
 
         private fun startStub(wav: File, name: String, port: Int, vararg extra: String) =
             StubServer.start(wav, name, "-port", "$port", *extra)
@@ -117,6 +119,27 @@ class MeterUDPClientTest {
         assertTrue("ch2 ${ch2.peakudp}", ch2.peakudp <= -100.0 && ch2.rmsudp <= -100.0)
         assertTrue(MeterSerialComm.refreshTick - tick > 20)
         assertEquals(MeterUDPClient.ChannelFormat.STEREO, client.channelFormat)
+    }
+
+    @Test
+    fun atmosChannelsArriveInTheirSlots() {
+        // 7.1.4 in its usual order (L R C LFE Lss Rss Lrs Rrs Ltf Rtf Ltr Rtr), channel n at -3n dBFS.
+        val atmos = wav("714.wav", RATE * 2, 12) { c, t -> 10.0.pow(-3 * (c + 1) / 20.0) * sin(2 * PI * 1000 * t) }
+        extraStubs += startStub(atmos, "Atmos", 47005)
+        GoniometerBuffer.shared.reset()
+        client.setGoniometerPair(14)
+        connectTo(47005)
+        pump(1000)
+        assertEquals(MeterUDPClient.ChannelFormat.ATMOS_714, client.channelFormat)
+        val expected = listOf(-3, -6, -9, -12, -15, -18, -21, -24, null, null, -27, -30, null, null, -33, -36)
+        expected.forEachIndexed { slot, db ->
+            val peak = MeterSerialComm.channels[slot].peakudp
+            if (db == null) assertTrue("slot $slot: $peak", peak <= -100.0) else assertEquals("slot $slot", db.toDouble(), peak, 0.2)
+        }
+        // The goniometer pair is the slot pair Ltr/Rtr.
+        val points = GoniometerBuffer.shared.points
+        assertEquals(10.0.pow(-33 / 20.0), points.maxOf { it.x }.toDouble(), 1e-3)
+        assertEquals(10.0.pow(-36 / 20.0), points.maxOf { it.y }.toDouble(), 1e-3)
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.bravirix.meter
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -63,6 +65,7 @@ class PreferencesTest {
         client.stopAllListeningAndReset()
         prefs.unicastPort = 6000
         prefs.showPortSelector = false
+        prefs.debugConn = false
         prefs.saveSettings()
     }
 
@@ -220,6 +223,24 @@ class PreferencesTest {
         waitUntil("data from the stub") { client.connectedServerID == "127.0.0.1:6123" && client.connectdataudp }
         assertEquals("127.0.0.1", prefs.unicastHost)
         done()
+    }
+
+    @Test
+    fun debugLineShowsTheMeterRefreshRate() {
+        startStub("PrefsDebugStub")
+        openPreferences()
+        section("Util")
+        click("Debug Connection Info")
+        done()
+        val rate = Regex("Meter Refresh Rate:([0-9]+)/sec")
+        val decor = rule.activity.window.decorView
+        val frame = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        waitUntil("a meter refresh rate above 0") {
+            decor.draw(Canvas(frame))       // Robolectric draws no frames itself: the test is the display
+            rule.onAllNodesWithText("Meter Refresh Rate:", substring = true).fetchSemanticsNodes()
+                .flatMap { it.config[SemanticsProperties.Text] }
+                .any { (rate.find(it.text)?.groupValues?.get(1)?.toInt() ?: 0) > 0 }
+        }
     }
 
     @Test

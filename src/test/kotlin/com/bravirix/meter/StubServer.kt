@@ -6,18 +6,18 @@ import java.nio.ByteOrder
 import kotlin.math.roundToInt
 import org.junit.Assert.assertTrue
 
-/** Test helpers: a 16-bit stereo WAV written from a sample function, and stubs/MeterServer.java on it. */
+/** Test helpers: a 16-bit WAV written from a sample function, and stubs/MeterServer.java on it. */
 internal object StubServer {
     const val RATE = 48000
 
-    /** [sample] gives channel c (0 or 1) at time t in seconds, full scale ±1. */
-    fun wav(file: File, frames: Int, sample: (Int, Double) -> Double): File {
-        val bytes = frames * 4
+    /** [sample] gives channel c (0 until [channels]) at time t in seconds, full scale ±1. */
+    fun wav(file: File, frames: Int, channels: Int = 2, sample: (Int, Double) -> Double): File {
+        val bytes = frames * 2 * channels
         val b = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN)
         b.put("RIFF".toByteArray()).putInt(36 + bytes).put("WAVEfmt ".toByteArray()).putInt(16)
-            .putShort(1).putShort(2).putInt(RATE).putInt(RATE * 4).putShort(4).putShort(16)
+            .putShort(1).putShort(channels.toShort()).putInt(RATE).putInt(RATE * 2 * channels).putShort((2 * channels).toShort()).putShort(16)
             .put("data".toByteArray()).putInt(bytes)
-        for (i in 0 until frames) for (c in 0..1) b.putShort((sample(c, i.toDouble() / RATE) * 32767).roundToInt().toShort())
+        for (i in 0 until frames) for (c in 0 until channels) b.putShort((sample(c, i.toDouble() / RATE) * 32767).roundToInt().toShort())
         return file.apply { writeBytes(b.array()) }
     }
 
