@@ -227,6 +227,9 @@ class PreferencesTest {
 
     @Test
     fun debugLineShowsTheMeterRefreshRate() {
+        // Robolectric empties the main looper after each test, which drops the once-a-second tick
+        // that MeterStats starts on first use; a device's process keeps it. Start it again.
+        MeterStats::class.java.getDeclaredMethod("startTimer").apply { isAccessible = true }.invoke(MeterStats)
         startStub("PrefsDebugStub")
         openPreferences()
         section("Util")
