@@ -27,7 +27,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MeterServer {
     static float[][] x;                  // samples [channel][frame], -1..1
     static int ch, rate, len, fmt;        // fmt = ChannelFormat ordinal sent to the client
-    static int[] slot;                    // meter-frame slot of each WAV channel
     // Slots in the order of AppPreferences.defaultChannelLabels (0 L, 1 R, 2 C, 3 LFE, 4 Lss, 5 Rss,
     // 6 Lrs, 7 Rrs, 8 Lw, 9 Rw, 10 Ltf, 11 Rtf, 12 Ltm, 13 Rtm, 14 Ltr, 15 Rtr) of a WAV's channels
     // in the usual order of each format, by ChannelFormat ordinal.
@@ -68,7 +67,6 @@ public class MeterServer {
         readWav(wav);
         // The smallest ChannelFormat holding all channels: counts 1, 2, then 5..16 for ordinals 3..14.
         fmt = ch <= 2 ? ch : Math.max(3, ch - 2);
-        slot = Arrays.copyOf(SLOTS[fmt], ch);
         sock = new DatagramSocket(port);
         log("'" + name + "' " + ch + " ch " + rate + " Hz, command port " + sock.getLocalPort() + ", announcing to " + group + ":" + mport);
         byte[] nm = name.getBytes("UTF-8");
@@ -145,6 +143,7 @@ public class MeterServer {
         long next = System.nanoTime();
         float[][] b = new float[ch][frame];
         // The frame's slots: each WAV channel's samples in its slot, empty slots silent.
+        int[] slot = SLOTS[fmt];
         float[][] s = new float[slot[ch - 1] + 1][];
         for (int k = 0; k < s.length; k++) s[k] = new float[frame];
         for (int c = 0; c < ch; c++) s[slot[c]] = b[c];
