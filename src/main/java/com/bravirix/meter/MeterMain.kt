@@ -11,6 +11,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.absoluteOffset
@@ -195,7 +196,7 @@ private fun HelpDotView(modifier: Modifier = Modifier) {
             Spacer(modifier = Modifier.weight(1f))
             // Shown when connection debugging is on; tapping resets the stats
             if (prefs.debugConn) {
-                TextButton( onClick = { meterStats.resetStats() }){
+                TextButton( onClick = { meterStats.resetStats() }, contentPadding = PaddingValues(0.dp)){
                     Text(
                         text = "Meter Tick: " + serialComm.refreshTick + String.format(" - UDP Jitter: %.1f ms", meterStats.jitter) + " - UDP Updates:" + meterStats.udpUpdatesPerSecond + "/sec"+
                                " - Meter Refresh Rate:" +

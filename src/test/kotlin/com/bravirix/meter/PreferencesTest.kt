@@ -244,6 +244,8 @@ class PreferencesTest {
                 .flatMap { it.config[SemanticsProperties.Text] }
                 .any { (rate.find(it.text)?.groupValues?.get(1)?.toInt() ?: 0) > 0 }
         }
+        // The line must also have room on screen, not be clipped to 0 px inside its button.
+        assertTrue(rule.onNodeWithText("Meter Refresh Rate:", substring = true, useUnmergedTree = true).fetchSemanticsNode().size.height > 0)
     }
 
     @Test
