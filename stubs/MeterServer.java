@@ -156,13 +156,13 @@ public class MeterServer {
             clients.values().removeIf(c -> { boolean gone = now - c.seen > 5000; if (gone) log("no heartbeat, dropping " + c.to); return gone; });
 
             // Meter frame: peak and RMS (dBFS, floor -120) per slot; phase (0 in phase .. 255
-            // opposed) of the slot pair (2k, 2k+1) in both of its slots.
+            // opposed) of the slot pair (2k, 2k+1), worked out at its first slot, in both of its slots.
             ByteBuffer m = buf('M', 5 + 5 * s.length).put((byte) fmt).put((byte) s.length);
+            long phase = 0;
             for (int c = 0; c < s.length; c++) {
                 double pk = 0, sq = 0;
                 for (float v : s[c]) { pk = Math.max(pk, Math.abs(v)); sq += v * v; }
-                int l = c & ~1;
-                long phase = l + 1 < s.length ? Math.round(Math.acos(corr(s[l], s[l + 1])) / Math.PI * 255) : 0;
+                if ((c & 1) == 0) phase = c + 1 < s.length ? Math.round(Math.acos(corr(s[c], s[c + 1])) / Math.PI * 255) : 0;
                 m.putShort(i16(Math.max(-120, 20 * Math.log10(pk)))).putShort(i16(Math.max(-120, 10 * Math.log10(sq / frame)))).put((byte) phase);
             }
             Map<Integer, ByteBuffer> gonio = new HashMap<>(), spec = new HashMap<>();
