@@ -310,7 +310,7 @@ class ChannelData {
         val n = rms + 200.0
         val result = when {
             n <= -201.0 -> -210.0
-            n >= -200.0 && n < 99.0 -> 10.0 * floor(n / 10.0)
+            n >= -200.0 && n < -99.0 -> 10.0 * floor(n / 10.0)
             n >= -99.0 && n < -1.0 -> floor(rms / 5.0) * 5.0
             n >= -1.0 && n < 1.0 -> floor(n)
             n >= 1.0 && n <= 100.0 -> 2.0 * floor(n / 2.0)

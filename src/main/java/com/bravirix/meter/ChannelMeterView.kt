@@ -300,10 +300,9 @@ fun computeSegmentRectsMini(
     val rects = ArrayList<Rect>(segmentCount)
 
     for (idx in 0 until segmentCount) {
-        // Segment idx is stacked upward from the bottom edge: idx 0 ends at size.height -
-        // (segmentHeight + segmentSpacing), so each step moves up one pitch and the spacing sits
-        // below every segment.
-        val y = size.height - ((idx + 1) * (geometry.segmentHeight + geometry.segmentSpacing))
+        // Segment idx is stacked upward from the bottom edge: idx 0 ends at size.height, each
+        // step moves up one pitch and the spacing sits between segments.
+        val y = geometry.yPosition(idx)
         val rect = Rect(
             offset = Offset(leftInset, y),
             size = Size(size.width - rightInset, geometry.segmentHeight.toFloat())

@@ -95,7 +95,7 @@ fun computeSegmentRects(
 ): List<Rect> {
     return buildList(capacity = segmentCount) {
         repeat(segmentCount) { columnIndex ->
-            val top = size.height - ((columnIndex + 1) * (geometry.segmentHeight + geometry.segmentSpacing))
+            val top = geometry.yPosition(columnIndex)
             add(
                 Rect(
                     offset = Offset(leftInset * 1.24f, top),

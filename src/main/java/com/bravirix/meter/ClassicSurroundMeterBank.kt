@@ -82,9 +82,9 @@ private fun surroundSMPTE(channels: List<ChannelData>, prefs: AppPreferences, su
         lmono(channels[2], prefs.label(2), ph, prefs, 2, scope)
         if (surroundFormat.hasLFE) lmono(channels[3], prefs.label(3), ph, prefs, 3, scope)
         lpair(channels[4], channels[5], prefs.label(4), prefs.label(5), "Phase", ph, prefs, 4, 5, scope)
-        // The Row already adds kGroupGap before this spacer, so subtracting it makes the total
-        // distance to the Lt/Rt pair exactly kLtrtGap: 10 + (60 - 10) = 60dp.
-        if (prefs.showLtRt) { gap(kLtrtGap - kGroupGap); lpair(channels[6], channels[7], "Lt", "Rt", "Phase", ph, prefs, 6, 7, scope) }
+        // The Row already adds kGroupGap before and after this spacer, so subtracting both makes
+        // the total distance to the Lt/Rt pair exactly kLtrtGap: 10 + (60 - 20) + 10 = 60dp.
+        if (prefs.showLtRt) { gap(kLtrtGap - kGroupGap * 2); lpair(channels[6], channels[7], "Lt", "Rt", "Phase", ph, prefs, 6, 7, scope) }
     }
 }
 
@@ -99,9 +99,9 @@ private fun surroundITU(channels: List<ChannelData>, prefs: AppPreferences, surr
         llcr(channels[0], channels[2], channels[1], prefs.label(0), prefs.label(2), prefs.label(1), "L-R Phase", ph, prefs, 0, 2, 1, scope)
         lpair(channels[4], channels[5], prefs.label(4), prefs.label(5), "Phase", ph, prefs, 4, 5, scope)
         if (surroundFormat.hasLFE) lmono(channels[3], prefs.label(3), ph, prefs, 3, scope)
-        // Same arithmetic as the SMPTE layout: spacer plus the Row's own kGroupGap adds up to
+        // Same arithmetic as the SMPTE layout: spacer plus the Row's own two kGroupGaps add up to
         // kLtrtGap.
-        if (prefs.showLtRt) { gap(kLtrtGap - kGroupGap); lpair(channels[6], channels[7], "Lt", "Rt", "Phase", ph, prefs, 6, 7, scope) }
+        if (prefs.showLtRt) { gap(kLtrtGap - kGroupGap * 2); lpair(channels[6], channels[7], "Lt", "Rt", "Phase", ph, prefs, 6, 7, scope) }
     }
 }
 

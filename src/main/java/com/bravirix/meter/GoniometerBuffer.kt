@@ -58,12 +58,12 @@ class GoniometerBuffer {
         // A packet below 0.0015 counts as silent; the trail is kept and only the tick changes so
         // views can dim it.
         if (peak < SILENCE_THRESHOLD) {
-            // Counts up to 6 silent packets; both branches behave the same, so the count only
-            // matters once a loud packet resets it.
+            // Counts up to 6 silent packets, which are held as not silent; the packet after them
+            // sets isSilent.
             if (silentFrames < SILENCE_HOLD_PACKETS) {
                 silentFrames += 1
                 // Keep the last trail in place while silent.
-                isSilent = true
+                isSilent = false
                 redrawTick += 1
                 return
             }

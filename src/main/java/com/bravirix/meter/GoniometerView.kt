@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -28,6 +29,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 import kotlin.math.min
 import kotlin.math.sqrt
 import kotlin.math.tanh
@@ -54,6 +56,9 @@ fun GoniometerView(
 
     val points = buffer.points
     val correlation = buffer.correlation
+    // Ticks while shown, so the stale check runs again when packets stop arriving.
+    val staleTick by produceState(0) { while (true) { delay(250); value++ } }
+    staleTick // read so each stale tick triggers recomposition
     val stale = buffer.isStale()
     buffer.redrawTick // read so each redraw tick triggers recomposition
 

@@ -147,7 +147,7 @@ object LoudnessHistogramStore {
     private val liveAtscPI = PseudoIntegratorState()
     private var liveLastTimeSec = -1.0
 
-    // renderedSamples() cache; ingestBurst and reset replace it.
+    // renderedSamples() cache; ingestBurst and reset replace it, and each commit invalidates it.
     private var renderedCache = RenderedCache()
 
     // Accumulator state — scalar fields, no allocation in hot path
@@ -343,8 +343,8 @@ object LoudnessHistogramStore {
     /** Returns integrator-rebuilt samples for display, shifted by the host offsets.
      *  A mode switch produces a different projection of the same underlying buffer.
      *
-     *  The result is cached while the sample count, last timestamp, viewMinSec,
-     *  both modes and the offsets stay unchanged. */
+     *  The result is cached while no cell is committed and the sample count, last timestamp,
+     *  viewMinSec, both modes and the offsets stay unchanged. */
     fun renderedSamples(
         ebuMode: HistoMode,
         atscMode: HistoMode,
@@ -611,6 +611,8 @@ object LoudnessHistogramStore {
             samples.add(idx, commit)
         }
         lastStoredPlayhead = cellT
+        // A replaced cell keeps the count and last timestamp, so the cache is dropped here.
+        renderedCache.valid = false
         updateTimeRange(cellT)
         trimToMaxHistory()
 
@@ -692,8 +694,9 @@ object LoudnessHistogramStore {
         }
     }
 
-    /** Clears the stored samples, time range and live tracking state. */
+    /** Clears the stored samples, time range, live tracking state and any partial cell. */
     fun reset() {
+        resetAccum()
         samples.clear()
         minTime = 0.0
         maxTime = 20.0

@@ -7,7 +7,8 @@ data class MeterGeometry(val height: Float, val segmentCount: Int, val segmentSp
 
     fun yPosition(forSegment: Int): Float {
         val step = segmentHeight + segmentSpacing
-        // Segment 0 sits at the bottom; y is its top edge.
-        return height - step * (forSegment + 1)
+        // Segment 0 sits at the bottom; y is its top edge. Spacing lies only between segments, so
+        // segment 0 ends at height and the top segment starts at 0.
+        return height - segmentHeight - step * forSegment
     }
 }

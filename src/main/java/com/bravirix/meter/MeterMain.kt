@@ -235,24 +235,6 @@ fun ContentView() {
         Column(modifier = Modifier.fillMaxSize()) {
             HeaderView(showingConfig)
 
-            if (showingConfig.value) {
-                DialogOverlay(onDismiss = { showingConfig.value = false }) {
-                    PreferencesContainer(showingConfig)
-                }
-            }
-            if (needsServerSelection) {
-                DialogOverlay(
-                    onDismiss = { udpClient.needsServerSelection = false },
-                    content = { ServerSelectionSheet() },
-                )
-            }
-            if (prefs.showingHelp) {
-                DialogOverlay(
-                    onDismiss = { prefs.showingHelp = false },
-                    content = { KeyboardHelpSheet() },
-                )
-            }
-
             MeterView(
                 modifier = Modifier
                     .weight(1f)
@@ -313,6 +295,24 @@ fun ContentView() {
         // The logo is drawn after the Column, so it sits above the meters and headers in the Box.
         Logo(showingConfig, modifier = Modifier.absoluteOffset(x = 5.dp, y = if (logoShiftDown) 20.dp else 10.dp))
         HelpDotView()
+        // The dialogs are Box children, drawn over the meters, which keep their own height.
+        if (showingConfig.value) {
+            DialogOverlay(onDismiss = { showingConfig.value = false }) {
+                PreferencesContainer(showingConfig)
+            }
+        }
+        if (needsServerSelection) {
+            DialogOverlay(
+                onDismiss = { udpClient.needsServerSelection = false },
+                content = { ServerSelectionSheet() },
+            )
+        }
+        if (prefs.showingHelp) {
+            DialogOverlay(
+                onDismiss = { prefs.showingHelp = false },
+                content = { KeyboardHelpSheet() },
+            )
+        }
     }
 }
 

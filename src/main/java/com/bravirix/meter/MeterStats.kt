@@ -52,8 +52,8 @@ object MeterStats {
         stopTimer()
         val runnable = object : Runnable {
             override fun run() {
-                // When debugging is off, counters are not drained, so serial and screen counts
-                // keep accumulating until resetStats; only the published rates are forced to zero.
+                // When debugging is off, the counters are drained and the published rates are
+                // forced to zero, so the first rate after switching on covers one second only.
                 if (prefs.debugConn) {
                     val s: Int
                     val sc: Int
@@ -70,6 +70,7 @@ object MeterStats {
                     screenUpdatesPerSecond = sc
                     udpUpdatesPerSecond = u
                 } else {
+                    synchronized(statsLock) { serialCount = 0; screenCount = 0; udpCount = 0 }
                     serialUpdatesPerSecond = 0
                     screenUpdatesPerSecond = 0
                     udpUpdatesPerSecond = 0

@@ -337,9 +337,9 @@ fun SurroundVectorViewGeneric(
         val peakAttack = 0.90f
         val peakRelease = 0.30f
         for (i in speakers.indices) {
-            // Skips positions beyond the channel list or beyond the 16 smoothing slots, so a short
-            // channel list never indexes out of range.
-            if (i >= comm.channels.size || i >= smoothedFractions.size) continue
+            // Skips speakers whose channel is beyond the channel list, and positions beyond the 16
+            // smoothing slots, so a short channel list never indexes out of range.
+            if (speakers[i].chIndex >= comm.channels.size || i >= smoothedFractions.size) continue
             val sp = speakers[i]
             if (sp.label == "LFE") continue
             // Data is read from sp.chIndex, while the result is stored at position i in the
@@ -384,10 +384,10 @@ fun SurroundVectorViewGeneric(
         val peakPoints = computeEndpoints(speakers, comm, smoothedPeakFractions, smoothedFractions, layout, heightLabels, scale, center, peak = true)
 
         // Mean smoothed level over non-LFE, non-height speakers; raises the average web alpha from
-        // 0.60 up to 1.35 at full level.
+        // 0.60, reaching the full 1.0 at a mean level of about 0.53.
         val avgLevel = if (normalIndices.isNotEmpty()) normalIndices.map { smoothedFractions[it] }.sum() / normalIndices.size else 0.0f
         val avgLevelH = if (heightIndices.isNotEmpty()) heightIndices.map { smoothedFractions[it] }.sum() / heightIndices.size else 0.0f
-        val alphaAverage = 0.60f + (avgLevel * 0.75f)
+        val alphaAverage = (0.60f + (avgLevel * 0.75f)).coerceAtMost(1f)
         val alphaH = 0.20f + (avgLevelH * 0.55f)
 
         if (showPeak) {

@@ -228,9 +228,9 @@ fun SurroundVectorViewGenericAtmos9(
 
         val ringAvg   = if (ringIndices.isEmpty())   0f else ringIndices.map   { smoothed[it] }.sum() / ringIndices.size
         val heightAvg = if (heightIndices.isEmpty()) 0f else heightIndices.map { smoothed[it] }.sum() / heightIndices.size
-        // ringAvg is 0..1, so ring alpha runs 0.60..1.35 before drawWeb multiplies it by the
-        // colour alpha; values above 1 are passed on unclamped.
-        val ringAlpha   = (0.60f + ringAvg   * 0.75f)
+        // ringAvg is 0..1, so ring alpha runs from 0.60 and is held at 1 from a ringAvg of about
+        // 0.53, before drawWeb multiplies it by the colour alpha.
+        val ringAlpha   = (0.60f + ringAvg   * 0.75f).coerceAtMost(1f)
         val heightAlpha = (0.20f + heightAvg * 0.55f)
 
         if (peakWeb) {

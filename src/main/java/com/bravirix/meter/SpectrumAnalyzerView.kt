@@ -255,6 +255,7 @@ fun SpectrumCanvasWithOffset(
     val activeSmoothingFactor = rememberUpdatedState(smoothingFactor)
     val activeAutoLevel = rememberUpdatedState(autoLevel)
     val activeDisplayOffset = rememberUpdatedState(displayOffset)
+    val activeData = rememberUpdatedState(data)
     val autoLevelOffset = remember { mutableFloatStateOf(0f) }
 
     // Combined display range: base + auto-level offset when active
@@ -312,7 +313,7 @@ fun SpectrumCanvasWithOffset(
             // −50 gives 0.6·(−50) + 0.4·(−106) = −72.4.
             AUTO_LEVEL_ATTACK * currentPeak + (1 - AUTO_LEVEL_ATTACK) * peakTracker.floatValue
         } else {
-            AUTO_LEVEL_RELEASE * peakTracker.floatValue
+            AUTO_LEVEL_RELEASE * currentPeak + (1 - AUTO_LEVEL_RELEASE) * peakTracker.floatValue
         }
         // The offset is the tracked peak plus 10 dB, limited to 0..60. It stays at 0 unless the
         // tracked peak is above −10 dB.
@@ -372,8 +373,8 @@ fun SpectrumCanvasWithOffset(
         while (true) {
             // 1000 / 20 = 50 ms between ticks.
             kotlinx.coroutines.delay(1000L / 20)
-            if (data.isNotEmpty()) {
-                val freshData = data.toFloatArray()
+            if (activeData.value.isNotEmpty()) {
+                val freshData = activeData.value.toFloatArray()
                 val curDb = smoothedDataDb.value
                 // Temporal smoothing only applies when the bin count is unchanged. Any size
                 // change, or the first frame, reseeds from the fresh data below.

@@ -18,6 +18,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -176,6 +177,19 @@ class MainScreenTest {
                 (strip.left.toInt() until strip.right.toInt()).count { x -> before.getPixel(x, y) != after.getPixel(x, y) }
             }
         assertTrue("LED bar unchanged by a -6 dBFS level", changed > 500)
+        // Lit to the top, the top segment is as tall as the others: none is pushed past the bar's edge.
+        feed(0, 0.0, 0.0)
+        rule.waitForIdle()
+        val full = screen()
+        val rows = strip.top.toInt() until strip.bottom.toInt()
+        val x = (strip.left.toInt() until strip.right.toInt()).maxBy { x -> rows.count { y -> before.getPixel(x, y) != full.getPixel(x, y) } }
+        val segments = rows.filter { y -> before.getPixel(x, y) != full.getPixel(x, y) }
+            .fold(mutableListOf<IntRange>()) { runs, y ->
+                if (runs.isNotEmpty() && runs.last().last == y - 1) runs[runs.size - 1] = runs.last().first..y else runs += y..y
+                runs
+            }.map { it.count() }
+        assertEquals(40, segments.size)
+        assertEquals("segment heights $segments", segments.sorted()[20].toFloat(), segments.first().toFloat(), 1f)
 
         show(MeterStyle.VU, MeterMode.Stereo)
         val l = bounds("St1 L")
@@ -192,6 +206,56 @@ class MainScreenTest {
         val (liveCount, liveX) = scan(screen(), face, orange)
         assertTrue(restCount > 0 && liveCount > 0)
         assertTrue("needle at x=$liveX, rest x=$restX", liveX > restX + w / 8f)
+        // The goniometer shows NO SIGNAL again once its packets stop.
+        val noSignal = { rule.onAllNodesWithText("NO SIGNAL").fetchSemanticsNodes().isNotEmpty() }
+        GoniometerBuffer.shared.ingest(0, List(64) { GonioSample(0.5f, -0.5f) }, 0.0)
+        rule.waitForIdle()
+        assertFalse(noSignal())
+        Thread.sleep(600)
+        rule.mainClock.advanceTimeBy(500)
+        rule.waitForIdle()
+        assertTrue(noSignal())
+    }
+
+    @Test
+    fun spectrumFollowsItsDataAndAutoLevelKeepsTheRangeOfQuietData() {
+        prefs.spectrumAutoLevel = false
+        prefs.spectrumOffset = 0f
+        prefs.spectrumGrid = false
+        client.channelFormat = MeterUDPClient.ChannelFormat.STEREO
+        client.spectrumData = List(2048) { -60f }
+        show(MeterStyle.SPECTRO)
+        try {
+            /** Top edge of the drawn spectrum, in the middle of its canvas, after a second of frames. */
+            fun top(): Int {
+                rule.mainClock.advanceTimeBy(1000)
+                rule.waitForIdle()
+                val b = screen()
+                val x = b.width / 2
+                val from = bounds("Auto Level").bottom.toInt() + 20
+                return (from until bounds("Source Channel").top.toInt()).first { y ->
+                    val p = b.getPixel(x, y)
+                    (p shr 16 and 0xFF) + (p shr 8 and 0xFF) + (p and 0xFF) > 60
+                }
+            }
+            val loud = top()
+            client.spectrumData = List(2048) { -80f }
+            val quiet = top()
+            assertTrue("spectrum top at $quiet, was $loud", quiet > loud + 20)
+            // Auto level leaves the range alone while the tracked peak stays below -10 dB, also once the level falls.
+            prefs.spectrumAutoLevel = true
+            client.spectrumData = List(2048) { -60f }
+            top()
+            client.spectrumData = List(2048) { -80f }
+            top()
+            assertEquals(quiet.toFloat(), top().toFloat(), 2f)
+        } finally {
+            prefs.spectrumAutoLevel = true
+            prefs.spectrumOffset = 30f
+            prefs.spectrumGrid = true
+            client.spectrumData = emptyList()
+            client.channelFormat = MeterUDPClient.ChannelFormat.UNKNOWN
+        }
     }
 
     @Test
@@ -247,10 +311,25 @@ class MainScreenTest {
         rule.waitForIdle()
         assertTrue(LoudnessHistogramStore.samples.size > 20)
         assertTrue(scan(screen(), whole, ebuBlue).first > 400)
+        // Played again from 110 s, past the jump's cooldown, quieter: the replaced cells are drawn.
+        val fast = LoudnessHistogramStore.HistoMode.SHORT_TERM
+        val ebuAt112 = { LoudnessHistogramStore.renderedSamples(fast, fast, LoudnessHistogramStore.HostOffsets.FALLBACK, 0.0).first { it.timeSec == 112.0 }.ebuLUFS }
+        assertEquals(-23.0, ebuAt112(), 0.01)
+        t = 110.0
+        while (t < 115.5) {
+            LoudnessHistogramStore.ingestLive(t, -40f, true, -41f, true, -38f, true, false, false, false)
+            t += 0.1
+        }
+        assertEquals(-40.0, ebuAt112(), 0.01)
+        // A cell that saw ATSC silence is still open when Clear is clicked; the next reading finds nothing to commit.
+        for (i in 0..3) LoudnessHistogramStore.ingestLive(140.0 + i * 0.1, -23f, true, -24f, true, -21f, true, false, false, false, atscSilent = true)
         rule.onNodeWithContentDescription("Clear").performClick()
         rule.waitForIdle()
         assertTrue(LoudnessHistogramStore.samples.isEmpty())
         assertEquals(0, scan(screen(), whole, ebuBlue).first)
+        LoudnessHistogramStore.ingestLive(50.0, -23f, true, -24f, true, -21f, true, false, false, false)
+        assertTrue(LoudnessHistogramStore.samples.isEmpty())
+        assertFalse(LoudnessHistogramStore.hasData)
     }
 
     @Test

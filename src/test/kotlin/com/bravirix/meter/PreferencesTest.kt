@@ -118,6 +118,14 @@ class PreferencesTest {
     @Test
     fun eachSectionShowsItsPageAndTheLastOneIsKept() {
         openPreferences()
+        // The window lies over the meters, which keep their height, and a sheet opened over it shows.
+        val meterLabels = rule.onAllNodesWithText("Left", useUnmergedTree = true).fetchSemanticsNodes()
+        assertTrue(meterLabels.isNotEmpty() && meterLabels.all { it.size.height > 0 })
+        client.needsServerSelection = true
+        idle(100)
+        assertTrue(rule.onNodeWithText("Select Meter").fetchSemanticsNode().size.height > 0)
+        client.needsServerSelection = false
+        idle(100)
         val pages = listOf(
             "Display" to "Keep Screen Awake",
             "Peak & Scale" to "Infinite Peak Hold",
