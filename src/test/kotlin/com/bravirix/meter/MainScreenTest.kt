@@ -218,6 +218,32 @@ class MainScreenTest {
     }
 
     @Test
+    fun vectorWebSpansTheSameDbuRangeUnderEachScale() {
+        show(MeterStyle.MODERN, MeterMode.Surround)
+        val half = rule.activity.window.decorView.let { Rect(0f, 0f, it.width / 2f, it.height.toFloat()) }
+        val green = { p: Int -> (p shr 8 and 0xFF) > 60 && (p shr 16 and 0xFF) < 60 && (p and 0xFF) < 60 }
+        // -20 dBFS is 0 dBu, the middle of the -20..+20 dBu scale under every label choice.
+        val webArea = { labels: MeterSLabels ->
+            prefs.meterSlabels = labels
+            rule.waitForIdle()
+            repeat(40) {
+                for (i in 0 until 8) feed(i, -20.0, -20.0)
+                MeterSerialComm.refreshTick++
+                rule.waitForIdle()
+            }
+            scan(screen(), half, green).first
+        }
+        try {
+            val dbfs = webArea(MeterSLabels.DBFS)
+            val vu = webArea(MeterSLabels.VU)
+            assertTrue("web $dbfs px in dBFS, $vu px in VU", dbfs > 1000 && kotlin.math.abs(vu - dbfs) < dbfs / 10)
+        } finally {
+            prefs.meterSlabels = MeterSLabels.DBFS
+            rule.waitForIdle()
+        }
+    }
+
+    @Test
     fun spectrumFollowsItsDataAndAutoLevelKeepsTheRangeOfQuietData() {
         prefs.spectrumAutoLevel = false
         prefs.spectrumOffset = 0f
