@@ -255,9 +255,9 @@ object AppPreferences {
         get() {
             // The ITU/SMPTE choice exists only for surround modes in the MODERN or CLASSIC styles.
             // An empty list means no choice is offered.
-            val hasPossible = (meterStyle == MeterStyle.MODERN && (meterMode == MeterMode.Surround || meterMode == MeterMode.Surround7)) ||
+            val hasChoice = (meterStyle == MeterStyle.MODERN && (meterMode == MeterMode.Surround || meterMode == MeterMode.Surround7)) ||
                 (meterStyle == MeterStyle.CLASSIC && (meterMode == MeterMode.Surround || meterMode == MeterMode.Surround7))
-            if (!hasPossible) return emptyList()
+            if (!hasChoice) return emptyList()
             return listOf(TrackArrangement.ITU, TrackArrangement.SMPTE)
         }
 
@@ -455,8 +455,8 @@ object AppPreferences {
         format.preferredSurroundFormat?.let {
             if (it != surroundFormat) { surroundFormat = it; labelVersion += 1 }
         }
-        format.preferredMeterMode?.let { preferredFallback ->
-            var target = preferredFallback
+        format.preferredMeterMode?.let { preferredMode ->
+            var target = preferredMode
             if (target !in availableModesAuto) {
                 val fallbackOrder = listOf(MeterMode.Mono, MeterMode.Stereo, MeterMode.Mix, MeterMode.Surround, MeterMode.Surround7, MeterMode.Atmos, MeterMode.Atmos9)
                 // The requested mode and the ones below it are tried, highest first. For example,
@@ -555,7 +555,7 @@ object AppPreferences {
 
     // ─── Persistence (JSON file) ──────────────────────────────
     private const val APP_SETTINGS_KEY = "appSettings"
-    private const val PLIST_FILE_NAME = "UDPMeterAppSettings.json"
+    private const val SETTINGS_FILE_NAME = "UDPMeterAppSettings.json"
 
     /**
      * Returns null until initialize has run, which turns reads into an empty object and writes
@@ -565,10 +565,10 @@ object AppPreferences {
         val context = appContext ?: return null
         val dir = File(context.filesDir, "Preferences/UDPAudioMeter")
         if (!dir.exists()) dir.mkdirs()
-        return File(dir, PLIST_FILE_NAME)
+        return File(dir, SETTINGS_FILE_NAME)
     }
 
-    private fun readPlist(): JSONObject {
+    private fun readSettingsFile(): JSONObject {
         val file = settingsFile() ?: return JSONObject()
         if (!file.exists()) return JSONObject()
         return try {
@@ -578,7 +578,7 @@ object AppPreferences {
         }
     }
 
-    private fun writePlist(dict: JSONObject) {
+    private fun writeSettingsFile(dict: JSONObject) {
         val file = settingsFile() ?: return
         try {
             // The whole file is rewritten in place. A failure is swallowed, so a settings write
@@ -609,7 +609,7 @@ object AppPreferences {
     fun loadSettings() {
         isApplyingConstraints = true
         try {
-        val all = readPlist()
+        val all = readSettingsFile()
         // Prefer the nested dict, fall back to flat keys.
         val d = all.optJSONObject(APP_SETTINGS_KEY) ?: all
         // A missing file, an unreadable file and a file that fails to parse all reach this point
@@ -833,16 +833,16 @@ object AppPreferences {
         // matches the defaults.
         d.put("channelLabels", JSONArray(channelLabels))
 
-        val all = readPlist()
+        val all = readSettingsFile()
         all.put(APP_SETTINGS_KEY, d)
-        writePlist(all)
+        writeSettingsFile(all)
     }
 
     // ─── Preset persistence ─────────────────────────────────────────────────────
 
-    internal fun refreshPresetList(plist: JSONObject) {
+    internal fun refreshPresetList(all: JSONObject) {
         // Sorted, so the preset list order does not depend on key order in the JSON object.
-        val presets = plist.keys().asSequence()
+        val presets = all.keys().asSequence()
             .filter { it != APP_SETTINGS_KEY }
             .sorted()
             .toList()
@@ -850,8 +850,8 @@ object AppPreferences {
         savedPresets.addAll(presets)
     }
 
-    internal fun readPlistInternal(): JSONObject = readPlist()
-    internal fun writePlistInternal(dict: JSONObject) = writePlist(dict)
+    internal fun readSettingsFileInternal(): JSONObject = readSettingsFile()
+    internal fun writeSettingsFileInternal(dict: JSONObject) = writeSettingsFile(dict)
 
     fun appendLog(text: String) {
         MeterSerialComm.appendLog(text)

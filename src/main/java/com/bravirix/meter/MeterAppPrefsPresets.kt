@@ -6,30 +6,30 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-/** Reserved plist key — never used for user-created presets. */
+/** Reserved settings-file key — never used for user-created presets. */
 private const val APP_SETTINGS_KEY_PRESETS = "appSettings"
 
 fun AppPreferences.saveAsPreset(name: String) {
     // Names are trimmed before every check, so "  a " and "a" save to the same key.
     val trimmed = name.trim()
     if (trimmed.isEmpty()) return
-    // The reserved key shares the plist with presets, so a preset with this name would overwrite
+    // The reserved key shares the file with presets, so a preset with this name would overwrite
     // the app settings entry.
     if (trimmed == APP_SETTINGS_KEY_PRESETS) return
-    val plist = readPlistInternal()
+    val all = readSettingsFileInternal()
     // Saving under an existing name replaces that preset without asking.
-    plist.put(trimmed, presetDict())
-    writePlistInternal(plist)
+    all.put(trimmed, presetDict())
+    writeSettingsFileInternal(all)
     activePresetName = trimmed
-    refreshPresetList(plist)
+    refreshPresetList(all)
     appendLog("Preset saved: \"$trimmed\"")
 }
 
 fun AppPreferences.loadPreset(name: String) {
-    val plist = readPlistInternal()
+    val all = readSettingsFileInternal()
     // A missing name, or a key whose value is not a JSON object, is logged and nothing changes;
     // the active preset name is left as it was.
-    val dict = plist.optJSONObject(name) ?: run {
+    val dict = all.optJSONObject(name) ?: run {
         appendLog("Preset not found: \"$name\"")
         return
     }
@@ -39,33 +39,33 @@ fun AppPreferences.loadPreset(name: String) {
 }
 
 fun AppPreferences.deletePreset(name: String) {
-    val plist = readPlistInternal()
+    val all = readSettingsFileInternal()
     // Deleting a missing name is a silent no-op, with no write and no log entry.
-    if (!plist.has(name)) return
-    plist.remove(name)
-    writePlistInternal(plist)
+    if (!all.has(name)) return
+    all.remove(name)
+    writeSettingsFileInternal(all)
     // The active name is cleared only when it points at the deleted preset.
     if (activePresetName == name) activePresetName = null
-    refreshPresetList(plist)
+    refreshPresetList(all)
     appendLog("Preset deleted: \"$name\"")
 }
 
 @Throws(JSONException::class)
 fun AppPreferences.renamePreset(oldName: String, newName: String) {
     val trimmed = newName.trim()
-    // The reserved key, empty names and no-op renames are rejected before the plist is read. An
+    // The reserved key, empty names and no-op renames are rejected before the file is read. An
     // existing preset named newName is overwritten by the rename.
     if (trimmed.isEmpty() || trimmed == APP_SETTINGS_KEY_PRESETS || oldName == trimmed) return
-    val plist = readPlistInternal()
-    if (!plist.has(oldName)) return
+    val all = readSettingsFileInternal()
+    if (!all.has(oldName)) return
     // The value is copied before the old key is removed; doing it in the other order would lose
     // the preset data.
-    plist.put(trimmed, plist[oldName])
-    plist.remove(oldName)
-    writePlistInternal(plist)
+    all.put(trimmed, all[oldName])
+    all.remove(oldName)
+    writeSettingsFileInternal(all)
     // The active name follows the rename so it never points at a key that no longer exists.
     if (activePresetName == oldName) activePresetName = trimmed
-    refreshPresetList(plist)
+    refreshPresetList(all)
     appendLog("Preset renamed: \"$oldName\" → \"$trimmed\"")
 }
 
@@ -239,11 +239,10 @@ private fun AppPreferences.applyPresetDict(d: JSONObject) {
 
     // Push the restored state to the client, spacing the commands out on the main thread.
     val timecode = showTimecode
-    val loudness = showLoudness
     val dialAnchor = showDialLoudness
     val gating = loudnessGatingMode
     val client = MeterUDPClient.shared
-    client.setLoudness(loudness)
+    client.setLoudness(showLoudness)
     val handler = Handler(Looper.getMainLooper())
     // The commands are spaced 150 ms apart (at 0, 150, 300 and 450 ms), so the client receives
     // them one at a time and in a fixed order.
