@@ -36,7 +36,7 @@ object LogoImageManager {
     /**
      * Null until initialize runs; reading it creates the directory as a side effect.
      */
-    private val fileURL: File?
+    private val logoFile: File?
         get() {
             val ctx = appContext ?: return null
             val dir = File(ctx.filesDir, "Preferences/UDPAudioMeter")
@@ -45,17 +45,17 @@ object LogoImageManager {
         }
 
     val hasCustomLogo: Boolean
-        get() = fileURL?.exists() == true
+        get() = logoFile?.exists() == true
 
     fun loadFromDisk() {
-        val url = fileURL
-        customLogoBitmap = if (url != null && url.exists()) {
-            BitmapFactory.decodeFile(url.absolutePath)
+        val file = logoFile
+        customLogoBitmap = if (file != null && file.exists()) {
+            BitmapFactory.decodeFile(file.absolutePath)
         } else null
     }
 
     fun save(rawData: ByteArray, offset: Offset, scale: Float, previewSize: Float = 200f) {
-        val url = fileURL ?: return
+        val file = logoFile ?: return
         // Undecodable data returns without touching the existing logo.
         val src = BitmapFactory.decodeByteArray(rawData, 0, rawData.size) ?: return
 
@@ -84,7 +84,7 @@ object LogoImageManager {
         // Parts outside the square are clipped, so the saved file holds exactly the visible crop.
         canvas.drawBitmap(src, null, RectF(outX, outY, outX + outW, outY + outH), paint)
 
-        FileOutputStream(url).use { out ->
+        FileOutputStream(file).use { out ->
             output.compress(Bitmap.CompressFormat.PNG, 100, out)
         }
 
@@ -93,7 +93,7 @@ object LogoImageManager {
     }
 
     fun delete() {
-        fileURL?.delete()
+        logoFile?.delete()
         customLogoBitmap = null
     }
 }
