@@ -94,7 +94,7 @@ object MeterUDPClient {
 
     // ─── Connection bookkeeping (read by the timer tasks) ───
     @Volatile var lastPacketTime: Long? = null
-    @Volatile var connectdataudp = false
+    @Volatile var isReceivingData = false
     val timeoutMs = 3000L
     val stableDataWindowMs = 10_000L
     var stableDataTimer: TimerTask? = null
@@ -177,7 +177,7 @@ object MeterUDPClient {
         target = null
         targetResolved = null
         connectedServerID = null
-        connectdataudp = false
+        isReceivingData = false
         lastPacketTime = null
         MeterSerialComm.isConnected = false
         MeterSerialComm.status = ConnectionStatus.Disconnected
@@ -287,7 +287,7 @@ object MeterUDPClient {
         if (now - last < timeoutMs || now - lastRegisterTime < timeoutMs) return
         reconnectAttemptCount++
         stableDataTimer?.cancel(); stableDataTimer = null
-        connectdataudp = false
+        isReceivingData = false
         MeterSerialComm.isConnected = false
         MeterSerialComm.status = if (reconnectAttemptCount >= 3) ConnectionStatus.Error("No data from $connectedServerID")
             else ConnectionStatus.Connecting
@@ -332,7 +332,7 @@ object MeterUDPClient {
         connectedServerID = id
         isHardwareMeter = hardware
         needsServerSelection = false
-        connectdataudp = false
+        isReceivingData = false
         lastPacketTime = null
         reconnectAttemptCount = 0
         stableDataTimer?.cancel(); stableDataTimer = null
@@ -442,8 +442,8 @@ object MeterUDPClient {
     }
 
     private fun dataArrived() {
-        if (!connectdataudp) {
-            connectdataudp = true
+        if (!isReceivingData) {
+            isReceivingData = true
             MeterSerialComm.isConnected = true
             MeterSerialComm.status = ConnectionStatus.Connected
             MeterSerialComm.appendLog("✅ Connected, receiving data from $connectedServerID")

@@ -12,7 +12,7 @@ class StableDataTimerTask : TimerTask() {
             val last = MeterUDPClient.lastPacketTime
             // Resets the counter only if data is still flowing: connected and the last packet
             // newer than timeoutMs.
-            if (MeterUDPClient.connectdataudp && last != null &&
+            if (MeterUDPClient.isReceivingData && last != null &&
                 System.currentTimeMillis() - last < MeterUDPClient.timeoutMs
             ) {
                 if (MeterUDPClient.reconnectAttemptCount > 0) {

@@ -200,7 +200,7 @@ class MeterUDPClientTest {
         // A restarted server knows no client: data comes back only through the client's new register.
         toneStub()
         assertTrue(pump(10_000) { MeterSerialComm.status == ConnectionStatus.Connected })
-        assertTrue(client.connectdataudp)
+        assertTrue(client.isReceivingData)
         assertTrue(MeterSerialComm.logText.substring(logStart).contains("reconnect attempt 1"))
     }
 

@@ -210,7 +210,7 @@ class PreferencesTest {
         waitUntil("the stub in the list", cond = listed)
         val id = client.discoveredServers.first { it.device == "PrefsPickStub" }.id
         click("PrefsPickStub")
-        waitUntil("data from the stub") { client.connectedServerID == id && client.connectdataudp }
+        waitUntil("data from the stub") { client.connectedServerID == id && client.isReceivingData }
         assertEquals(id, prefs.lastConnectedServerID)
         // The pick restarted the client; the stub is listed again, as the connected one.
         waitUntil("the stub listed again", cond = listed)
@@ -228,7 +228,7 @@ class PreferencesTest {
         field(prefs.unicastHost).performTextReplacement("127.0.0.1")
         idle(100)
         click("Register with Meter")
-        waitUntil("data from the stub") { client.connectedServerID == "127.0.0.1:6123" && client.connectdataudp }
+        waitUntil("data from the stub") { client.connectedServerID == "127.0.0.1:6123" && client.isReceivingData }
         assertEquals("127.0.0.1", prefs.unicastHost)
         done()
     }
