@@ -23,7 +23,7 @@ class MeterActivity : ComponentActivity() {
         LogoImageManager.initialize(applicationContext)
         MeterSerialComm.isActive = true
 
-        setContent { com.bravirix.meter.MeterApp()}
+        setContent { MeterApp()}
     }
 
     override fun onStart() {

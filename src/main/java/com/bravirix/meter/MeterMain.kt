@@ -163,7 +163,7 @@ fun MeterAppRoot() {
 
 /** Connection status dot plus, when connection debugging is enabled, live connection stats. */
 @Composable
-private fun HelpDotView(modifier: Modifier = Modifier) {
+private fun ConnectionStatusView(modifier: Modifier = Modifier) {
     val prefs = AppPreferences.shared
     val serialComm = MeterSerialComm
     val meterStats = MeterStats
@@ -257,7 +257,7 @@ fun ContentView() {
                                     if (abs(dx) <= abs(dy) && dy < -40f) { // vertical dominant swipe UP
                                         udpClient.needsServerSelection = true
                                     } else if (abs(dx) > abs(dy)) { // horizontal dominant
-                                        val canSpectro = prefs.showLoudness || prefs.showDialLoudness
+                                        val canShowHistogram = prefs.showLoudness || prefs.showDialLoudness
                                         // Left swipe from HISTO with a saved style restores it
                                         // instead of going to SPECTRO, so left and right undo each
                                         // other.
@@ -275,7 +275,7 @@ fun ContentView() {
                                             if (prefs.meterStyle == MeterStyle.SPECTRO && prev != null) {
                                                 prefs.meterStyle = prev
                                                 prefs.previousMeterStyle = null
-                                            } else if (prefs.meterStyle != MeterStyle.HISTO && canSpectro) {
+                                            } else if (prefs.meterStyle != MeterStyle.HISTO && canShowHistogram) {
                                                 prefs.previousMeterStyle = prefs.meterStyle
                                                 prefs.meterStyle = MeterStyle.HISTO
                                             }
@@ -294,7 +294,7 @@ fun ContentView() {
             && (prefs.meterStyle == MeterStyle.CLASSIC || prefs.meterStyle == MeterStyle.SPECTRO)
         // The logo is drawn after the Column, so it sits above the meters and headers in the Box.
         Logo(showingConfig, modifier = Modifier.absoluteOffset(x = 5.dp, y = if (logoShiftDown) 20.dp else 10.dp))
-        HelpDotView()
+        ConnectionStatusView()
         // The dialogs are Box children, drawn over the meters, which keep their own height.
         if (showingConfig.value) {
             DialogOverlay(onDismiss = { showingConfig.value = false }) {
