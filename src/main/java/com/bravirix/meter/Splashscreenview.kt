@@ -31,22 +31,22 @@ import kotlinx.coroutines.delay
 @Composable
 fun SplashScreenView(onFinished: () -> Unit) {
     // The screen starts invisible and slightly shrunk so that the first frame can animate in.
-    var appeared by remember { mutableFloatStateOf(0f) }
-    var scale    by remember { mutableFloatStateOf(0.85f) }
+    var targetAlpha by remember { mutableFloatStateOf(0f) }
+    var targetScale by remember { mutableFloatStateOf(0.85f) }
 
     // The duration is chosen from the current target, so the fade-in to 1 runs 400 ms and the
     // fade-out to 0 runs 350 ms.
-    val alpha by animateFloatAsState(appeared, tween(if (appeared == 1f) 400 else 350), label = "splashOpacity")
+    val alpha by animateFloatAsState(targetAlpha, tween(if (targetAlpha == 1f) 400 else 350), label = "splashOpacity")
     // The scale grows from 0.85 to 1 over 400 ms, then to 1.05 over 350 ms, which lets the content
     // swell slightly while it fades.
-    val s     by animateFloatAsState(scale,    tween(if (scale    == 1f) 400 else 350), label = "splashScale")
+    val scale by animateFloatAsState(targetScale, tween(if (targetScale == 1f) 400 else 350), label = "splashScale")
 
     // Keyed on Unit so the sequence runs once per composition entry and is not restarted by the
     // recompositions that the animations trigger.
     LaunchedEffect(Unit) {
-        appeared = 1f; scale = 1f
+        targetAlpha = 1f; targetScale = 1f
         delay(3000)
-        appeared = 0f; scale = 1.05f
+        targetAlpha = 0f; targetScale = 1.05f
         // This matches the 350 ms exit tween, so onFinished fires once the fade-out has completed
         // rather than cutting it short.
         delay(350)
@@ -61,7 +61,7 @@ fun SplashScreenView(onFinished: () -> Unit) {
     ) {
         Column(
             modifier            = Modifier
-                .scale(s)
+                .scale(scale)
                 .alpha(alpha),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(24.dp),
