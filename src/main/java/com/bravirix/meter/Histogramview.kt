@@ -358,7 +358,7 @@ private fun HistogramCanvas(target: LoudnessTarget, zoneLU: Int, modifier: Modif
         val viewMaxTime = viewMinTime + windowSec
 
         // LUFS grid and labels
-        val gridY = HistogramCanvasLufsToY1(plot, yMax, yMin)
+        val gridY = HistogramCanvasLufsToY(plot, yMax, yMin)
         val step = if (halfSpan <= 10) 2 else 5
         var lu = ceil(yMin / step).toInt() * step
         while (lu <= yMax) {
@@ -370,17 +370,17 @@ private fun HistogramCanvas(target: LoudnessTarget, zoneLU: Int, modifier: Modif
         }
 
         // Tolerance zone and dashed target line
-        val zoneY = HistogramCanvasLufsToY2(plot, yMax, yMin)
+        val zoneY = HistogramCanvasLufsToY(plot, yMax, yMin)
         val zoneTop = zoneY(target.lufs + zoneLU)
         drawRect(Color.White.copy(alpha = 0.08f), Offset(plot.left, zoneTop), Size(plot.width, zoneY(target.lufs - zoneLU) - zoneTop))
-        val targetY = HistogramCanvasLufsToY3(plot, yMax, yMin)(target.lufs)
+        val targetY = HistogramCanvasLufsToY(plot, yMax, yMin)(target.lufs)
         drawLine(
             Color.White.copy(alpha = 0.8f), Offset(plot.left, targetY), Offset(plot.right, targetY), 1.5f,
             pathEffect = PathEffect.dashPathEffect(floatArrayOf(10f, 6f)),
         )
 
         // Time axis
-        val axisX = HistogramCanvasTimeToX4(plot, viewMinTime, windowSec)
+        val axisX = HistogramCanvasTimeToX(plot, viewMinTime, windowSec)
         val tick = listOf(10.0, 30.0, 60.0, 120.0, 300.0, 600.0, 1200.0, 1800.0, 3600.0).firstOrNull { windowSec / it <= 8 } ?: 7200.0
         var tt = ceil(viewMinTime / tick) * tick
         while (tt <= viewMaxTime) {
@@ -398,13 +398,13 @@ private fun HistogramCanvas(target: LoudnessTarget, zoneLU: Int, modifier: Modif
         )
         clipRect(plot.left, plot.top, plot.right, plot.bottom) {
             drawTrace(rendered, DrawMode.fromRawValue(prefs.histoEbuMode), ebuColor, plot,
-                HistogramCanvasTimeToX5(plot, viewMinTime, windowSec), HistogramCanvasLufsToY6(plot, yMax, yMin),
+                HistogramCanvasTimeToX(plot, viewMinTime, windowSec), HistogramCanvasLufsToY(plot, yMax, yMin),
                 { it.timeSec }, { it.ebuLUFS })
             drawTrace(rendered, DrawMode.fromRawValue(prefs.histoAtscMode), atscColor, plot,
-                HistogramCanvasTimeToX7(plot, viewMinTime, windowSec), HistogramCanvasLufsToY8(plot, yMax, yMin),
+                HistogramCanvasTimeToX(plot, viewMinTime, windowSec), HistogramCanvasLufsToY(plot, yMax, yMin),
                 { it.atscTimeSec }, { it.atscLUFS })
             drawTrace(rendered, DrawMode.fromRawValue(prefs.histoMomMode), momColor, plot,
-                HistogramCanvasTimeToX9(plot, viewMinTime, windowSec), HistogramCanvasLufsToY10(plot, yMax, yMin),
+                HistogramCanvasTimeToX(plot, viewMinTime, windowSec), HistogramCanvasLufsToY(plot, yMax, yMin),
                 { it.momTimeSec }, { it.momLUFS })
 
             // Playhead

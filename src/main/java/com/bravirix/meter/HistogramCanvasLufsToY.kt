@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 /**
  * Captures the plot rect and LUFS range once so the draw code can map each level to a y pixel.
  */
-internal class HistogramCanvasLufsToY1(
+internal class HistogramCanvasLufsToY(
     private val plot: Rect,
     private val yMax: Double,
     private val yMin: Double

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 /**
  * Captures the plot rect and visible time window so each timestamp maps to an x pixel.
  */
-internal class HistogramCanvasTimeToX4(
+internal class HistogramCanvasTimeToX(
     private val plot: Rect,
     private val viewMinTime: Double,
     private val windowSec: Double
