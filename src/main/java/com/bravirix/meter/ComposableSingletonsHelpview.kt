@@ -12,7 +12,7 @@ public object ComposableSingletonsHelpview {
      * Connection help. These are the only steps with numbers "1" to "4", because they read as a
      * sequence: discovery first, then manual connection, then the port they share, then switching.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val connectionHelp: @Composable () -> Unit = {
         Column(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
@@ -68,7 +68,7 @@ public object ComposableSingletonsHelpview {
                         "to the connection tab to refresh the list.",
             )
 
-            // The blue callout holds neutral tips. Only the host-limitation warning in lambda3
+            // The blue callout holds neutral tips. Only the host-limitation warning in histogramHelp
             // uses the orange colour 0xFFFFA500, so keep that distinction when adding callouts.
             HelpCallout(
                 color = Color(0xFF59A6FF),
@@ -84,7 +84,7 @@ public object ComposableSingletonsHelpview {
      * Meter view help. The "▸" bullet marks items that can be read in any order, unlike the
      * numbered connection steps.
      */
-    internal val lambda2: @Composable () -> Unit = {
+    internal val meterModesHelp: @Composable () -> Unit = {
         Column(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
@@ -164,7 +164,7 @@ public object ComposableSingletonsHelpview {
      * Histogram help. The order runs from what the graph shows, to how to open it, to its
      * settings, and then to sync, limits and reset.
      */
-    internal val lambda3: @Composable () -> Unit = {
+    internal val histogramHelp: @Composable () -> Unit = {
         Column(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
@@ -268,7 +268,7 @@ public object ComposableSingletonsHelpview {
      * Loudness help. The two callouts come last so that they qualify the gating and display-limit
      * items above them.
      */
-    internal val lambda4: @Composable () -> Unit = {
+    internal val loudnessHelp: @Composable () -> Unit = {
         Column(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
@@ -321,7 +321,7 @@ public object ComposableSingletonsHelpview {
     /**
      * Timecode, display and phase help. This section has no callout.
      */
-    internal val lambda5: @Composable () -> Unit = {
+    internal val displayHelp: @Composable () -> Unit = {
         Column(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
@@ -356,7 +356,7 @@ public object ComposableSingletonsHelpview {
      * Peak and scale help. The callout states the exception for VU meters, which can only use the
      * VU scale except in the pre-mix layout.
      */
-    internal val lambda6: @Composable () -> Unit = {
+    internal val peakHelp: @Composable () -> Unit = {
         Column(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
@@ -387,7 +387,7 @@ public object ComposableSingletonsHelpview {
      * Presets help has a single item, so it is emitted directly without a Column and gets no 16.dp
      * spacing. Adding a second item would need a Column like the other sections.
      */
-    internal val lambda7: @Composable () -> Unit = {
+    internal val presetsHelp: @Composable () -> Unit = {
         HelpStep(
             number = "▸",
             title = "User Presets",
@@ -400,7 +400,7 @@ public object ComposableSingletonsHelpview {
      * Extra settings help. The image-format callout follows Custom Logo because it applies only to
      * that item.
      */
-    internal val lambda8: @Composable () -> Unit = {
+    internal val utilityHelp: @Composable () -> Unit = {
         Column(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {

@@ -42,7 +42,7 @@ fun HelpWindowView() {
                 items(
                     count = sections.size,
                     key = ItemKeyFunction({ (it as HelpSection).name }, sections),
-                    contentType = ItemContentTypeFunction(NoItemKey, sections),
+                    contentType = ItemContentTypeFunction(NoContentType, sections),
                 ) { index -> sectionItem(this, index) }
             }
             Column(
@@ -63,14 +63,14 @@ fun HelpWindowView() {
 
 /** The page of each section, matched by subject. */
 private fun helpPage(section: HelpSection): @Composable () -> Unit = when (section) {
-    HelpSection.DISPLAY -> ComposableSingletonsHelpview.lambda5
-    HelpSection.PEAK -> ComposableSingletonsHelpview.lambda6
-    HelpSection.LOUDNESS -> ComposableSingletonsHelpview.lambda4
-    HelpSection.METER_MODES -> ComposableSingletonsHelpview.lambda2
-    HelpSection.HISTOGRAM -> ComposableSingletonsHelpview.lambda3
-    HelpSection.CONNECTION -> ComposableSingletonsHelpview.lambda1
-    HelpSection.PRESETS -> ComposableSingletonsHelpview.lambda7
-    HelpSection.UTIL -> ComposableSingletonsHelpview.lambda8
+    HelpSection.DISPLAY -> ComposableSingletonsHelpview.displayHelp
+    HelpSection.PEAK -> ComposableSingletonsHelpview.peakHelp
+    HelpSection.LOUDNESS -> ComposableSingletonsHelpview.loudnessHelp
+    HelpSection.METER_MODES -> ComposableSingletonsHelpview.meterModesHelp
+    HelpSection.HISTOGRAM -> ComposableSingletonsHelpview.histogramHelp
+    HelpSection.CONNECTION -> ComposableSingletonsHelpview.connectionHelp
+    HelpSection.PRESETS -> ComposableSingletonsHelpview.presetsHelp
+    HelpSection.UTIL -> ComposableSingletonsHelpview.utilityHelp
     // The app handles no keyboard input; both sections list the gestures the meter view handles.
     HelpSection.KEYBOARD, HelpSection.GESTURES -> { { GestureHelp() } }
 }
