@@ -227,17 +227,17 @@ object LoudnessHistogramStore {
         // The value is shifted right by 2 to keep the upper six bits. Bit 5 of the result is the
         // sign, so raw 0x3F maps to -1, which is -0.5 s.
         val anchorRaw = (data[17].toInt() and 0xFF) shr 2
-        val anchorDeg = (if ((anchorRaw and 0x20) != 0) anchorRaw - 64 else anchorRaw) // sign-extend 6 bits
+        val anchorSteps = (if ((anchorRaw and 0x20) != 0) anchorRaw - 64 else anchorRaw) // sign-extend 6 bits
         // Kotlin Byte is signed, so toInt already sign-extends these three offsets. A byte of 0xFE
         // gives -2, which is -1.0 s.
-        val stDeg = data[18].toInt()
-        val pmDeg = data[19].toInt()
-        val psDeg = data[20].toInt()
+        val stSteps = data[18].toInt()
+        val pmSteps = data[19].toInt()
+        val psSteps = data[20].toInt()
         return HostOffsets(
-            anchorSec = anchorDeg.toDouble() * 0.5,
-            shortTerm = stDeg.toDouble() * 0.5,
-            pseudoMed = pmDeg.toDouble() * 0.5,
-            pseudoSlow = psDeg.toDouble() * 0.5,
+            anchorSec = anchorSteps.toDouble() * 0.5,
+            shortTerm = stSteps.toDouble() * 0.5,
+            pseudoMed = pmSteps.toDouble() * 0.5,
+            pseudoSlow = psSteps.toDouble() * 0.5,
         )
     }
 

@@ -79,7 +79,7 @@ fun VUMeterView(channelData: ChannelData, channelLabel: String, modifier: Modifi
             textMeasurer.measure(if (mark > 0) "+$mark" else "$mark", labelStyle.copy(color = color))
         }
     }
-    val vu = remember(textMeasurer) {
+    val vuText = remember(textMeasurer) {
         textMeasurer.measure("VU", TextStyle(color = Color.White.copy(alpha = 0.6f), fontSize = 20.sp, fontWeight = FontWeight.Bold))
     }
     Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -112,7 +112,7 @@ fun VUMeterView(channelData: ChannelData, channelLabel: String, modifier: Modifi
                 val at = pointAt(f, radius + 20.dp.toPx())
                 drawText(text, topLeft = Offset(at.x - text.size.width / 2f, at.y - text.size.height / 2f))
             }
-            drawText(vu, topLeft = Offset(size.width / 2f - vu.size.width / 2f, size.height * 0.52f))
+            drawText(vuText, topLeft = Offset(size.width / 2f - vuText.size.width / 2f, size.height * 0.52f))
 
             drawLine(
                 Color(0xFFFF9500), pivot, pointAt(vuNeedleFraction(needle), radius + 6.dp.toPx()),
