@@ -77,7 +77,7 @@ class ChannelData {
     // Private state for decay logic
     private var decayingPeak = -80.0
     private var decayingRMS = -80.0
-    private var silenceStartTime: Double = 0.0
+    private var silenceDuration: Double = 0.0
     private var decayTickRunnable: Runnable? = null
 
     private val bufferSize = 60
@@ -94,8 +94,8 @@ class ChannelData {
 
     private val vuRmsBuffer = ArrayDeque<Double>()
     private val vuBufferSize = 3
-    private var tempPeak = -80.0
-    private var tempHold = -80.0
+    private var peakWindowMax = -80.0
+    private var rmsWindowAverage = -80.0
     private var volrmsProcessed = -80.0
 
     // Start ticking once all state above is initialized
@@ -161,13 +161,13 @@ class ChannelData {
             if (decayingPeak <= -80.0 && decayingRMS <= -80.0) {
                 // Counts silent time in tick steps; 20 consecutive silent ticks reach the 1 s
                 // threshold and reset the channel.
-                silenceStartTime += peakDecayInterval
-                if (silenceStartTime >= transportStopThreshold) {
+                silenceDuration += peakDecayInterval
+                if (silenceDuration >= transportStopThreshold) {
                     resetPeakHold()
-                    silenceStartTime = 0.0
+                    silenceDuration = 0.0
                 }
             } else {
-                silenceStartTime = 0.0
+                silenceDuration = 0.0
             }
         }
     }
@@ -200,12 +200,12 @@ class ChannelData {
             updatePeakHoldLogic(newPeak)
         } else {
             when (prefs.meterOption) {
-                MeterOption.PEAK, MeterOption.ALL -> tempPeak
-                MeterOption.AVERAGE -> tempHold
+                MeterOption.PEAK, MeterOption.ALL -> peakWindowMax
+                MeterOption.AVERAGE -> rmsWindowAverage
             }
         }
         peakHoldtext   = prefs.meterSlabels.fromDbfs(levelDb)
-        peakHoldtextVU = prefs.meterSlabels.fromDbfs(tempHold)
+        peakHoldtextVU = prefs.meterSlabels.fromDbfs(rmsWindowAverage)
 
         if (prefs.meterSlabels == MeterSLabels.VU) {
             volrmsVU = prefs.meterSlabels.fromDbfs(volrmsProcessed)
@@ -213,7 +213,7 @@ class ChannelData {
         if (prefs.meterMode == MeterMode.Mix &&
             (prefs.meterSlabels == MeterSLabels.DBFS || prefs.meterSlabels == MeterSLabels.DBU)) {
             volrmsVU = prefs.meterSlabels.fromVu(volrmsProcessed)
-            peakHoldtextVU = prefs.meterSlabels.fromVu(tempHold)
+            peakHoldtextVU = prefs.meterSlabels.fromVu(rmsWindowAverage)
         }
     }
 
@@ -239,7 +239,7 @@ class ChannelData {
         rmsWriteIdx = (rmsWriteIdx + 1) % bufferSize
         val avgRms = rmsRunningSum / bufferSize
         // Averages below -60 snap to the -80 floor.
-        tempHold = if (avgRms < -60.0) -80.0 else avgRms
+        rmsWindowAverage = if (avgRms < -60.0) -80.0 else avgRms
 
         // Peak maintenance
         val leavingPeak = peakBuffer[peakWriteIdx]
@@ -255,7 +255,7 @@ class ChannelData {
         } else {
             peakRunningMax
         }
-        tempPeak = if (newMaxPeak < -60.0) -80.0 else newMaxPeak
+        peakWindowMax = if (newMaxPeak < -60.0) -80.0 else newMaxPeak
 
         vuRmsBuffer.addLast(rms)
         if (vuRmsBuffer.size > vuBufferSize) {
@@ -291,8 +291,8 @@ class ChannelData {
         rmsRunningSum = -80.0 * bufferSize
         peakRunningMax = -80.0
         vuRmsBuffer.clear()
-        tempHold = -90.0
-        tempPeak = -90.0
+        rmsWindowAverage = -90.0
+        peakWindowMax = -90.0
         peakHoldtext = prefs.meterSlabels.fromDbfs(-90.0)
         peakHoldtextVU = prefs.meterSlabels.fromDbfs(-90.0)
 

@@ -82,7 +82,7 @@ fun MeterBar(
                 text = if (channel.peakHoldtext < minDb) {
                     "-∞"
                 } else {
-                    "${"%.1f".format(channel.peakHoldtext)}"
+                    "%.1f".format(channel.peakHoldtext)
                 },
                 modifier = Modifier
                     .fillMaxWidth()
@@ -90,7 +90,7 @@ fun MeterBar(
                     .border(1.dp, Color.Gray.copy(alpha = 0.4f), RoundedCornerShape(4.dp))
                     .padding(2.dp),
                 color = Color.White,
-                fontSize = if (isAtmosMode) (prefs.textSize.toDouble()).sp else (prefs.textSize.toDouble() + 6).sp,
+                fontSize = if (isAtmosMode) prefs.textSize.sp else (prefs.textSize + 6).sp,
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
                 maxLines = 1
@@ -194,19 +194,19 @@ private fun drawMeterLabels(
     prefs: AppPreferences
 ) {
     val meterLabels: List<Int>
-    val atmosTitleText: String
+    val scaleTitleText: String
     when (prefs.meterSlabels) {
         MeterSLabels.DBFS -> {
             meterLabels = listOf(0, -2, -4, -6, -8, -10, -12, -16, -20, -26, -30, -36, -40)
-            atmosTitleText = "0dB"
+            scaleTitleText = "0dB"
         }
         MeterSLabels.DBU -> {
             meterLabels = listOf(20, 18, 16, 14, 12, 10, 8, 4, 0, -6, -10, -16, -20)
-            atmosTitleText = "20dB"
+            scaleTitleText = "20dB"
         }
         MeterSLabels.VU -> {
             meterLabels = listOf(3, 2, 1, 0, -1, -2, -3, -4, -5, -6, -8, -10, -12, -14, -16, -24, -30, -36)
-            atmosTitleText = "4VU"
+            scaleTitleText = "4VU"
         }
     }
     val labelSide = prefs.meterMode.labelSide(labelTitle, prefs)
@@ -247,18 +247,18 @@ private fun drawMeterLabels(
     }
 
     val style = TextStyle(color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
-    val titleAtmos = textMeasurer.measure(atmosTitleText, style)
+    val scaleTitle = textMeasurer.measure(scaleTitleText, style)
     when (labelSide) {
         MeterMode.LabelSide.BOTH -> {
-            scope.drawText(titleAtmos, topLeft = Offset(5f, 4f))
-            scope.drawText(titleAtmos, topLeft = Offset(rightX + 2f, 4f))
+            scope.drawText(scaleTitle, topLeft = Offset(5f, 4f))
+            scope.drawText(scaleTitle, topLeft = Offset(rightX + 2f, 4f))
         }
         MeterMode.LabelSide.LEFT -> {
-            scope.drawText(titleAtmos, topLeft = Offset(5f, 4f))
+            scope.drawText(scaleTitle, topLeft = Offset(5f, 4f))
         }
         MeterMode.LabelSide.RIGHT -> {
             // Atmos layouts keep the right-hand title flush with the label column
-            scope.drawText(titleAtmos, topLeft = Offset(if (isAtmosAny) rightX else rightX + 2f, 4f))
+            scope.drawText(scaleTitle, topLeft = Offset(if (isAtmosAny) rightX else rightX + 2f, 4f))
         }
         MeterMode.LabelSide.NONE -> {}
     }
@@ -305,7 +305,7 @@ fun computeSegmentRectsMini(
         val y = geometry.yPosition(idx)
         val rect = Rect(
             offset = Offset(leftInset, y),
-            size = Size(size.width - rightInset, geometry.segmentHeight.toFloat())
+            size = Size(size.width - rightInset, geometry.segmentHeight)
         )
         rects.add(rect)
     }
@@ -344,7 +344,7 @@ fun TitleLabelMini(labelTitle: String) {
 }
 
 @Composable
-fun PhaseSectionMiniView(channel: ChannelData, verticalSpacing: Dp, phaseBarHeight: Dp, staticLabel: String) {
+fun PhaseSectionMiniView(channel: ChannelData, phaseBarWidth: Dp, phaseBarHeight: Dp, staticLabel: String) {
     val prefs = AppPreferences.shared
     Column(
         modifier = Modifier.padding(top = 1.dp),
@@ -369,7 +369,7 @@ fun PhaseSectionMiniView(channel: ChannelData, verticalSpacing: Dp, phaseBarHeig
         )
 
         PhaseBar(channel.phase, Modifier
-            .width(verticalSpacing)
+            .width(phaseBarWidth)
             .height(phaseBarHeight))
     }
 }
@@ -385,10 +385,10 @@ fun MeterBarMini(channel: ChannelData,labelTitle:String,modifier: Modifier = Mod
     // The scale ends are given in dBu and converted into the selected label units, so they compare
     // directly with the converted levels below. VU spans -40 to +4 dBu; every other label set
     // spans -20 to +20.
-    val MINDBA= when (prefs.meterSlabels) {
+    val minDb= when (prefs.meterSlabels) {
         MeterSLabels.VU -> prefs.meterSlabels.fromDbu(-40.0)
         else -> prefs.meterSlabels.fromDbu(-20.0)}
-    val MAXDBA= when (prefs.meterSlabels) {
+    val maxDb= when (prefs.meterSlabels) {
         MeterSLabels.VU -> prefs.meterSlabels.fromDbu(4.0)
         else -> prefs.meterSlabels.fromDbu(20.0)
     }
@@ -408,7 +408,7 @@ fun MeterBarMini(channel: ChannelData,labelTitle:String,modifier: Modifier = Mod
         if (prefs.showLevelMeter) {
             // Any value below the bottom of the scale shows as "-∞" rather than a number the bars
             // cannot display.
-            val levelText = if (channel.peakHoldtext < (MINDBA)) "-∞" else "%.1f".format(channel.peakHoldtext)
+            val levelText = if (channel.peakHoldtext < minDb) "-∞" else "%.1f".format(channel.peakHoldtext)
 
             // Колір слабкого кольору з opacity 0.4
 
@@ -460,16 +460,16 @@ fun MeterBarMini(channel: ChannelData,labelTitle:String,modifier: Modifier = Mod
                 // Размеры для сетки
                 if (atmosMode) {
 
-                val gridWidth = (18.dp).toPx()
-                    val lefGrending=(40.dp).toPx()
+                val leftInset = (18.dp).toPx()
+                    val rightInset=(40.dp).toPx()
 
                     // Built from the current canvas height, so the segment layout follows the
                     // available height.
-                    val geometry = MeterGeometry(size.height, 25, 3f)
-                    val segments = computeSegmentRectsMini(size, leftInset=gridWidth, rightInset=lefGrending, geometry = geometry, segmentCount = segmentCount)
+                    val geometry = MeterGeometry(size.height, segmentCount, 3f)
+                    val segments = computeSegmentRectsMini(size, leftInset=leftInset, rightInset=rightInset, geometry = geometry, segmentCount = segmentCount)
 
                     // All three readings are converted from dBFS into the same label units as
-                    // MINDBA and MAXDBA before they are compared.
+                    // minDb and maxDb before they are compared.
                     val vuDb = prefs.meterSlabels.fromDbfs(channel.volrms)
                     val peakPPm = prefs.meterSlabels.fromDbfs(channel.peako)
                     val peakHoldPPm = prefs.meterSlabels.fromDbfs(channel.peakHold)
@@ -478,9 +478,9 @@ fun MeterBarMini(channel: ChannelData,labelTitle:String,modifier: Modifier = Mod
 
                     // Called on every draw so the cache follows changes to the range, the segment
                     // count or the preferences.
-                    cache.ensureInitializedIfNeeded(segmentCount, MINDBA, MAXDBA, prefs)
+                    cache.ensureInitializedIfNeeded(segmentCount, minDb, maxDb, prefs)
                     // The mini meter maps VU levels onto its own coarser vuSegmentsMini marks.
-                    val levelInfo = calculateLevelInfo(vuDb, peakPPm, peakHoldPPm, MINDBA, MAXDBA, segmentCount, prefs, vuSegmentsProvider = MeterBarMiniVuSegments)
+                    val levelInfo = calculateLevelInfo(vuDb, peakPPm, peakHoldPPm, minDb, maxDb, segmentCount, prefs, vuSegmentsProvider = MeterBarMiniVuSegments)
                     drawAllSegments(
                         rects = segments,
                         levelInfo = levelInfo,
@@ -488,31 +488,31 @@ fun MeterBarMini(channel: ChannelData,labelTitle:String,modifier: Modifier = Mod
                         prefs = prefs,
                         rmsDb = vuDb,
                         peakDb = peakPPm,
-                        minDB = MINDBA,
-                        maxDB = MAXDBA,
+                        minDB = minDb,
+                        maxDB = maxDb,
                         segmentCount = segmentCount
                     )
                 } else {
                     // These insets are plain numbers passed as dp, unlike the Atmos branch, which
                     // converts dp to pixels first.
-                    val gridWidth = (64).toFloat()
-                    val lefGrending=(64).toFloat()
+                    val leftInset = 64f
+                    val rightInset=64f
 
-                    val geometry = MeterGeometry(size.height, 25, 3f)
-                    val segments = computeSegmentRectsMini(size, leftInset=gridWidth, rightInset=lefGrending, geometry = geometry, segmentCount = segmentCount)
+                    val geometry = MeterGeometry(size.height, segmentCount, 3f)
+                    val segments = computeSegmentRectsMini(size, leftInset=leftInset, rightInset=rightInset, geometry = geometry, segmentCount = segmentCount)
 
                     val vuDb = prefs.meterSlabels.fromDbfs(channel.volrms)
                     val peakPPm = prefs.meterSlabels.fromDbfs(channel.peako)
                     val peakHoldPPm = prefs.meterSlabels.fromDbfs(channel.peakHold)
 
 
-                    cache.ensureInitializedIfNeeded(segmentCount, MINDBA, MAXDBA, prefs)
+                    cache.ensureInitializedIfNeeded(segmentCount, minDb, maxDb, prefs)
                     val levelInfo = calculateLevelInfo(
                         vuDb,
                         peakPPm,
                         peakHoldPPm,
-                        MINDBA,
-                        MAXDBA,
+                        minDb,
+                        maxDb,
                         segmentCount,
                         prefs,
                         vuSegmentsProvider = MeterBarMiniVuSegments
@@ -524,8 +524,8 @@ fun MeterBarMini(channel: ChannelData,labelTitle:String,modifier: Modifier = Mod
                         prefs = prefs,
                         rmsDb = vuDb,
                         peakDb = peakPPm,
-                        minDB = MINDBA,
-                        maxDB = MAXDBA,
+                        minDB = minDb,
+                        maxDB = maxDb,
                         segmentCount = segmentCount
                     )
                 }

@@ -350,7 +350,7 @@ fun ChannelMonoView(
     left: ChannelData,
     labelTitle: String,
     modifier: Modifier = Modifier,
-    highlightState: Int = -1,
+    anchorId: Int = -1,
     anchorScope: MeterAnchorScope? = null,
 ) {
     val shared = AppPreferences.shared
@@ -365,7 +365,7 @@ fun ChannelMonoView(
                 modifier = Modifier
                     .width(110.0.dp)
                     .fillMaxHeight()
-                    .meterAnchor(id = highlightState, scope = anchorScope),
+                    .meterAnchor(id = anchorId, scope = anchorScope),
             )
         }
         // The placeholder is added only when the phase meter preference is on, which matches the

@@ -82,7 +82,7 @@ private fun LedColumns(mode: MeterMode, prefs: AppPreferences, scope: MeterAncho
                     left = channels[ch],
                     labelTitle = labelL,
                     modifier = Modifier.weight(1f, fill = false).fillMaxHeight(),
-                    highlightState = ch,
+                    anchorId = ch,
                     anchorScope = scope,
                 )
                 ch += 1
