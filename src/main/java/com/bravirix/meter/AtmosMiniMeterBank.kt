@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val slotW = 64.dp; private val pairOverlap = 0.dp; private val gapSmall = 25.dp; private val gapLarge = 2.dp
+private val slotW = 64.dp; private val pairOverlap = 0.dp; private val gapWide = 25.dp; private val gapTight = 2.dp
 private val miniPairW = slotW * 2 - pairOverlap
 private val miniPhaseBarH = 10.dp; private val miniPhaseTextH = 14.dp
 /**
@@ -31,7 +31,7 @@ private val miniPhaseH = miniPhaseTextH + 4.dp + miniPhaseBarH + 4.dp
 /**
  * Rows of four groups use the tight 2dp gap so they fit; rows of three or fewer get 25dp.
  */
-private fun miniGapFor(c: Int) = if (c > 3) gapLarge else gapSmall
+private fun miniGapFor(c: Int) = if (c > 3) gapTight else gapWide
 /**
  * With three groups: 128dp * 3 + 25dp * 2 = 434dp. An empty list gives a negative width, which the
  * centring clamp turns into zero leading padding.
@@ -42,12 +42,12 @@ private fun miniRowWidth(gs: List<MiniGroup>): Dp = miniPairW * gs.size + miniGa
  * when the format has an LFE. Rows other than 0 and 1 are empty.
  */
 private fun rowGroups(row: Int, fmt: AtmosFormat): List<MiniGroup> {
-    val bg = fmt.hasLFE
+    val showLfe = fmt.hasLFE
     return when (fmt) {
-        AtmosFormat.F702, AtmosFormat.F712 -> if (row == 0) listOf(MiniGroup(0,1,true),MiniGroup(2,3,bg)) else if (row == 1) listOf(MiniGroup(4,5,true),MiniGroup(6,7,true),MiniGroup(10,11,true)) else emptyList()
-        AtmosFormat.F704, AtmosFormat.F714 -> if (row == 0) listOf(MiniGroup(0,1,true),MiniGroup(2,3,bg),MiniGroup(4,5,true)) else if (row == 1) listOf(MiniGroup(6,7,true),MiniGroup(10,11,true),MiniGroup(14,15,true)) else emptyList()
-        AtmosFormat.F904, AtmosFormat.F914 -> if (row == 0) listOf(MiniGroup(0,1,true),MiniGroup(2,3,bg),MiniGroup(8,9,true)) else if (row == 1) listOf(MiniGroup(4,5,true),MiniGroup(6,7,true),MiniGroup(10,11,true),MiniGroup(14,15,true)) else emptyList()
-        AtmosFormat.F906, AtmosFormat.F916 -> if (row == 0) listOf(MiniGroup(0,1,true),MiniGroup(2,3,bg),MiniGroup(8,9,true),MiniGroup(4,5,true)) else if (row == 1) listOf(MiniGroup(6,7,true),MiniGroup(10,11,true),MiniGroup(12,13,true),MiniGroup(14,15,true)) else emptyList()
+        AtmosFormat.F702, AtmosFormat.F712 -> if (row == 0) listOf(MiniGroup(0,1,true),MiniGroup(2,3,showLfe)) else if (row == 1) listOf(MiniGroup(4,5,true),MiniGroup(6,7,true),MiniGroup(10,11,true)) else emptyList()
+        AtmosFormat.F704, AtmosFormat.F714 -> if (row == 0) listOf(MiniGroup(0,1,true),MiniGroup(2,3,showLfe),MiniGroup(4,5,true)) else if (row == 1) listOf(MiniGroup(6,7,true),MiniGroup(10,11,true),MiniGroup(14,15,true)) else emptyList()
+        AtmosFormat.F904, AtmosFormat.F914 -> if (row == 0) listOf(MiniGroup(0,1,true),MiniGroup(2,3,showLfe),MiniGroup(8,9,true)) else if (row == 1) listOf(MiniGroup(4,5,true),MiniGroup(6,7,true),MiniGroup(10,11,true),MiniGroup(14,15,true)) else emptyList()
+        AtmosFormat.F906, AtmosFormat.F916 -> if (row == 0) listOf(MiniGroup(0,1,true),MiniGroup(2,3,showLfe),MiniGroup(8,9,true),MiniGroup(4,5,true)) else if (row == 1) listOf(MiniGroup(6,7,true),MiniGroup(10,11,true),MiniGroup(12,13,true),MiniGroup(14,15,true)) else emptyList()
         else -> emptyList()
     }
 }
@@ -60,15 +60,14 @@ fun AtmosMiniMeterBank(
     val sh = AppPreferences.shared
     val rows = listOf(rowGroups(0, sh.atmosFormat), rowGroups(1, sh.atmosFormat))
     BoxWithConstraints(modifier.fillMaxSize().offset(y = (-5).dp)) {
-        val rbl = maxWidth; val rbh = maxHeight
         val gap0 = miniGapFor(rows[0].size); val gap1 = miniGapFor(rows[1].size)
         // Centres each row on its own; a row wider than the space starts at zero instead of a
         // negative padding.
-        val lp0 = maxOf(0.dp, (rbl - miniRowWidth(rows[0])) / 2)
-        val lp1 = maxOf(0.dp, (rbl - miniRowWidth(rows[1])) / 2)
+        val lp0 = maxOf(0.dp, (maxWidth - miniRowWidth(rows[0])) / 2)
+        val lp1 = maxOf(0.dp, (maxWidth - miniRowWidth(rows[1])) / 2)
         val spacing = if (sh.showLoudness) 2.dp else 5.dp
         // Two rows share the height left after the single gap the Column puts between them.
-        val rowH = (rbh - spacing) / 2
+        val rowH = (maxHeight - spacing) / 2
         val phaseH = if (sh.showPhaseMeter) miniPhaseH else 0.dp
 
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(spacing), horizontalAlignment = Alignment.Start) {
@@ -95,7 +94,7 @@ private fun miniRowView(groups: List<MiniGroup>, leadingPad: Dp, gap: Dp, rowH: 
 private fun miniGroupView(group: MiniGroup, rowH: Dp, phaseH: Dp, offsetX: Dp, scope: MeterAnchorScope?) {
     val sh = AppPreferences.shared
     val ch = MeterSerialComm.channels
-    val isStereo = group.leftCh == 2
+    val isCenterGroup = group.leftCh == 2
     // A group whose right channel is hidden is pushed right by 35dp so its single bar sits nearer
     // the pair's centre; the F702 layout keeps it flush left.
     val gOffset = if (!group.showRight && sh.atmosFormat != AtmosFormat.F702) 35.dp else 0.dp
@@ -115,7 +114,7 @@ private fun miniGroupView(group: MiniGroup, rowH: Dp, phaseH: Dp, offsetX: Dp, s
         if (sh.showPhaseMeter && group.leftCh < ch.size) {
             // Groups starting at channel 2 get no phase meter, only a blank block of the same
             // height, so their bars line up with neighbouring groups that do show one.
-            if (isStereo) {
+            if (isCenterGroup) {
                 // Invisible placeholder that keeps this group's height in line with the phase meters
                 Box(Modifier.width(slotW).height(phaseH), contentAlignment = Alignment.TopStart) { Text("Phase", fontSize = (sh.textSize - 8.0).sp, color = Color.Transparent, modifier = Modifier.padding(bottom = 1.dp)) }
             } else {

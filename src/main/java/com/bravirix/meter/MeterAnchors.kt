@@ -51,8 +51,8 @@ fun meterLabelConfigs(prefs: AppPreferences): List<MeterLabelConfig> {
     // Right-hand surround anchor depends on whether the format carries an LFE channel
     val surroundRight = if (prefs.surroundFormat.hasLFE) 3 else 5
 
-    val lBotY = if (prefs.atmosFormat.is72) -170f else -160f
-    val rBotY = if (prefs.atmosFormat.is72) -170f else -160f
+    val leftXOffset = if (prefs.atmosFormat.is72) -170f else -160f
+    val rightXOffset = if (prefs.atmosFormat.is72) -170f else -160f
 
     // Checks run in order and the first match wins; a style and mode pair not listed here falls
     // through to an empty list, which draws no labels.
@@ -114,16 +114,16 @@ fun meterLabelConfigs(prefs: AppPreferences): List<MeterLabelConfig> {
     // Classic Atmos
     if (style == MeterStyle.CLASSIC && mode == MeterMode.Atmos)
         return listOf(
-            MeterLabelConfig(listOf(4), lBotY),
-            MeterLabelConfig(listOf(10), rBotY)
+            MeterLabelConfig(listOf(4), leftXOffset),
+            MeterLabelConfig(listOf(10), rightXOffset)
         )
 
     // Classic Atmos 9-channel, per-format offsets
     if (style == MeterStyle.CLASSIC && mode == MeterMode.Atmos9)
         // Atmos9 offsets depend on the format; formats not named in the helpers get 0.
         return listOf(
-            MeterLabelConfig(listOf(8), atmo9lOffset(prefs) + 0f),
-            MeterLabelConfig(listOf(10), atmo9rOffset(prefs) + 0f)
+            MeterLabelConfig(listOf(8), atmo9lOffset(prefs)),
+            MeterLabelConfig(listOf(10), atmo9rOffset(prefs))
         )
 
     // ── Modern ────────────────────────────────────────────────────────────────

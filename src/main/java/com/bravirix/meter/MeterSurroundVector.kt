@@ -40,7 +40,7 @@ private val guideLevels = listOf(-30.0, -10.0, 10.0)
 private fun speakerPositions(layout: VectorLayoutMode, atmosFormat: AtmosFormat): List<SpeakerPos> {
     // With one height pair the back-height speakers read channels 10 and 11, the same as the front
     // heights; otherwise they read 14 and 15.
-    val be = if (atmosFormat.heightPairs == 1) 10 else 14
+    val backHeightCh = if (atmosFormat.heightPairs == 1) 10 else 14
     return when (layout) {
         VectorLayoutMode.SURROUND5_1 -> listOf(
             SpeakerPos("L", -0.60f, 0.65f, 1.30f, 0),
@@ -71,8 +71,8 @@ private fun speakerPositions(layout: VectorLayoutMode, atmosFormat: AtmosFormat)
             SpeakerPos("RBS", 3.50f, -4.8f, 1.22f, 7),
             SpeakerPos("LFH", -0.7f, 0.72f, 0.75f, 10),
             SpeakerPos("RFH", 0.7f, 0.72f, 0.75f, 11),
-            SpeakerPos("LBH", -0.7f, -0.72f, 0.75f, be),
-            SpeakerPos("RBH", 0.7f, -0.72f, 0.75f, be+1)
+            SpeakerPos("LBH", -0.7f, -0.72f, 0.75f, backHeightCh),
+            SpeakerPos("RBH", 0.7f, -0.72f, 0.75f, backHeightCh+1)
         )
     }
 }
@@ -380,7 +380,7 @@ fun SurroundVectorViewGeneric(
         val showAverage = prefs.meterOption == MeterOption.ALL || prefs.meterOption == MeterOption.AVERAGE
         val peakOnly = prefs.meterOption == MeterOption.PEAK
 
-        val approximatePoints = computeEndpoints(speakers, comm, smoothedPeakFractions, smoothedFractions, layout, heightLabels, scale, center, peak = false)
+        val averagePoints = computeEndpoints(speakers, comm, smoothedPeakFractions, smoothedFractions, layout, heightLabels, scale, center, peak = false)
         val peakPoints = computeEndpoints(speakers, comm, smoothedPeakFractions, smoothedFractions, layout, heightLabels, scale, center, peak = true)
 
         // Mean smoothed level over non-LFE, non-height speakers; raises the average web alpha from
@@ -397,9 +397,9 @@ fun SurroundVectorViewGeneric(
             }
         }
         if (showAverage) {
-            drawWeb(this, center, approximatePoints, polygon, Color.Green, alphaAverage, !drawAsLines, true)
+            drawWeb(this, center, averagePoints, polygon, Color.Green, alphaAverage, !drawAsLines, true)
             if (layout == VectorLayoutMode.ATMOS) {
-                drawWeb(this, center, approximatePoints, polygonOrderH, Color.Blue, alphaH, !drawAsLines, true)
+                drawWeb(this, center, averagePoints, polygonOrderH, Color.Blue, alphaH, !drawAsLines, true)
             }
         }
 

@@ -182,9 +182,8 @@ fun SurroundVectorViewGenericAtmos9(
     val meter = prefs.meterSlabels
     val minDb = meter.fromDbu(-20.0)
     val maxDb = meter.fromDbu(20.0)
-    val tick  = comm.refreshTick
 
-    LaunchedEffect(tick, fmt) {
+    LaunchedEffect(comm.refreshTick, fmt) {
         for (i in speakers.indices) {
             val pos = speakers[i]
             // Skips LFE and any speaker whose channel has not arrived yet, leaving its smoothed
@@ -223,8 +222,8 @@ fun SurroundVectorViewGenericAtmos9(
         val avgWeb    = prefs.meterOption == MeterOption.ALL || prefs.meterOption == MeterOption.AVERAGE
         val soloPeak  = prefs.meterOption == MeterOption.PEAK
 
-        val rawPts      = computeEndpoints(speakers, comm, smoothed, smoothedPeak, heightLabels, midLabels, radius, center, peak = false)
-        val peakPtsArr  = computeEndpoints(speakers, comm, smoothed, smoothedPeak, heightLabels, midLabels, radius, center, peak = true)
+        val avgPts      = computeEndpoints(speakers, comm, smoothed, smoothedPeak, heightLabels, midLabels, radius, center, peak = false)
+        val peakPts     = computeEndpoints(speakers, comm, smoothed, smoothedPeak, heightLabels, midLabels, radius, center, peak = true)
 
         val ringAvg   = if (ringIndices.isEmpty())   0f else ringIndices.map   { smoothed[it] }.sum() / ringIndices.size
         val heightAvg = if (heightIndices.isEmpty()) 0f else heightIndices.map { smoothed[it] }.sum() / heightIndices.size
@@ -234,12 +233,12 @@ fun SurroundVectorViewGenericAtmos9(
         val heightAlpha = (0.20f + heightAvg * 0.55f)
 
         if (peakWeb) {
-            drawWeb(this, center, peakPtsArr, polygonOrder9, Color.Green, if (soloPeak) 0.90f else 0.18f, fillWeb, stroke = true)
-            drawWeb(this, center, peakPtsArr, pOrderH,       Color.Cyan,  if (soloPeak) 0.90f else 0.18f, fillWeb, stroke = true)
+            drawWeb(this, center, peakPts, polygonOrder9, Color.Green, if (soloPeak) 0.90f else 0.18f, fillWeb, stroke = true)
+            drawWeb(this, center, peakPts, pOrderH,       Color.Cyan,  if (soloPeak) 0.90f else 0.18f, fillWeb, stroke = true)
         }
         if (avgWeb) {
-            drawWeb(this, center, rawPts, polygonOrder9, Color.Green,  ringAlpha,   fillWeb, stroke = true)
-            drawWeb(this, center, rawPts, pOrderH,       Color.Blue,   heightAlpha, fillWeb, stroke = true)
+            drawWeb(this, center, avgPts, polygonOrder9, Color.Green,  ringAlpha,   fillWeb, stroke = true)
+            drawWeb(this, center, avgPts, pOrderH,       Color.Blue,   heightAlpha, fillWeb, stroke = true)
         }
 
         // Liens de phase
@@ -274,7 +273,7 @@ fun SurroundVectorViewGenericAtmos9(
                 if (pos.label == "LFE" || pos.chIndex >= comm.channels.size) continue
                 val isH = pos.label in heightLabels
                 val isM = pos.label in midLabels
-                val isLarge = isH || isM
+                val isHeightOrMid = isH || isM
                 // Label distance factors roughly follow the endpoint gains in computeEndpoints so
                 // names sit near their web corners; the height and mid factors pull those names
                 // inward.
@@ -297,7 +296,7 @@ fun SurroundVectorViewGenericAtmos9(
                 val textLayout = textMeasurer.measure(
                     text = displayName,
                     style = TextStyle(
-                        color = if (isLarge) Color.Cyan else Color.Green,
+                        color = if (isHeightOrMid) Color.Cyan else Color.Green,
                         fontSize = prefs.textSize.sp,
                         fontWeight = FontWeight.SemiBold,
                         textAlign = TextAlign.Center,
@@ -359,7 +358,7 @@ private fun drawWeb(
     stroke: Boolean,
 ) {
     // Indices outside points are ignored as well as null points.
-    val pts = order.mapNotNull { val p = points.getOrNull(it); p }
+    val pts = order.mapNotNull { points.getOrNull(it) }
     if (pts.isEmpty()) return
     // A single surviving point cannot form an area, so a spoke from the centre is drawn instead.
     if (pts.size == 1) {

@@ -146,7 +146,7 @@ fun AtmosPairGroup(
     anchorL: Int = -1, anchorR: Int = -1,
     scope: MeterAnchorScope? = null
 ) {
-    val prefs = com.bravirix.meter.AppPreferences.shared
+    val prefs = AppPreferences.shared
     val groupWidth = meterWidth * 2f + spacing
     Column(
         modifier = Modifier
