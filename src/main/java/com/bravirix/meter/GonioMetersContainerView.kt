@@ -50,21 +50,20 @@ fun GonioMetersContainerView(
 ) {
     val prefs    = AppPreferences.shared
     val channels = MeterSerialComm.channels
-    val metersViewAnchor = remember { mutableStateOf<MeterSLabels?>(null) }
+    val savedLabels = remember { mutableStateOf<MeterSLabels?>(null) }
     val mode     = prefs.gonioScopeMode
 
     // The phase slot height grows from 8 to 50 dp when the phase meter is shown; the same value
     // sizes the reserved slot in both meter layouts.
-    val meterOffsetY = if (prefs.showPhaseMeter) 50.dp else 8.dp
-    val showLoudness = prefs.showLoudness
+    val phaseSlotHeight = if (prefs.showPhaseMeter) 50.dp else 8.dp
 
     // Lifting the control row 10 dp tucks it closer to the goniometer beneath it.
-    val ppmOffsetY = (-10).dp
+    val controlsOffsetY = (-10).dp
 
     // Map stereo source to channel pair (0-based)
-    val src1 = prefs.meterStereoSource.channelSource.firstOrNull() ?: (0 to 1)
-    val ppmBaseCh0 = src1.first
-    val ppmBaseCh1 = src1.second
+    val channelPair = prefs.meterStereoSource.channelSource.firstOrNull() ?: (0 to 1)
+    val leftIdx = channelPair.first
+    val rightIdx = channelPair.second
 
     // Display labels for the selected stereo pair
     val stereoLabels = MeterMode.Stereo.channelLabels
@@ -96,14 +95,14 @@ fun GonioMetersContainerView(
 
                 Row(
                     modifier = Modifier
-                        .offset(y = ppmOffsetY)
+                        .offset(y = controlsOffsetY)
                         .padding(bottom = 1.dp),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     ScopeModeToggle(
                         mode = mode,
-                        onChange = { setScopeMode(it, prefs, metersViewAnchor) },
+                        onChange = { setScopeMode(it, prefs, savedLabels) },
                     )
                     // Changing the pair bumps labelVersion and pushes the new first channel to the
                     // UDP client at once; the keyed effect below sends it again when the source
@@ -136,9 +135,9 @@ fun GonioMetersContainerView(
                 if (mode == GonioScopeMode.VU) {
                     // A pair index past the end of the live channel list shows an empty
                     // ChannelData instead of failing.
-                    val left  = channels.getOrElse(ppmBaseCh0) { ChannelData() }
-                    val right = channels.getOrElse(ppmBaseCh1) { ChannelData() }
-                    GonioVuGroup(left, right, pairLabels.first, pairLabels.second, meterOffsetY, prefs.showPhaseMeter)
+                    val left  = channels.getOrElse(leftIdx) { ChannelData() }
+                    val right = channels.getOrElse(rightIdx) { ChannelData() }
+                    GonioVuGroup(left, right, pairLabels.first, pairLabels.second, phaseSlotHeight, prefs.showPhaseMeter)
                 } else {
                     Column(
                         modifier = Modifier,
@@ -150,8 +149,8 @@ fun GonioMetersContainerView(
                             horizontalArrangement = Arrangement.Center,
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            val left  = channels.getOrElse(ppmBaseCh0) { ChannelData() }
-                            val right = channels.getOrElse(ppmBaseCh1) { ChannelData() }
+                            val left  = channels.getOrElse(leftIdx) { ChannelData() }
+                            val right = channels.getOrElse(rightIdx) { ChannelData() }
                             LargePairGroup(
                                 chL     = left,
                                 chR     = right,
@@ -159,7 +158,7 @@ fun GonioMetersContainerView(
                                 lblR    = pairLabels.second,
                                 meterWidth = kSlot,
                                 spacing = kPairGap,
-                                spare   = meterOffsetY,
+                                spare   = phaseSlotHeight,
                                 phaseLabel = "Phase",
                                 showPhase = prefs.showPhaseMeter,
                             )
@@ -174,7 +173,7 @@ fun GonioMetersContainerView(
     LaunchedEffect(Unit) {
         // The first composition sends the current pair even if the source never changes
         // afterwards.
-        MeterUDPClient.shared.setGoniometerPair(ppmBaseCh0)
+        MeterUDPClient.shared.setGoniometerPair(leftIdx)
     }
     // React to pair change
     LaunchedEffect(prefs.meterStereoSource) {
@@ -183,27 +182,27 @@ fun GonioMetersContainerView(
     }
 }
 
-// Mode switch + anchor bookkeeping. Switching INTO VU forces SLabels = VU (and remembers prior);
-// switching OUT OF VU restores the captured prior SLabels (or .dbfs as fallback).
+// Mode switch + saved-labels bookkeeping. Switching INTO VU forces SLabels = VU (and remembers prior);
+// switching OUT OF VU restores the captured prior SLabels (or DBFS as fallback).
 private fun setScopeMode(
     newMode: GonioScopeMode,
     prefs:   AppPreferences,
-    metersViewAnchor: MutableState<MeterSLabels?>,
+    savedLabels: MutableState<MeterSLabels?>,
 ) {
     // Re-selecting the current mode returns before touching anything, so a repeated tap cannot
-    // overwrite the remembered labels or clear the anchor.
+    // overwrite the remembered labels or clear the saved labels.
     if (newMode == prefs.gonioScopeMode) return
     if (newMode == GonioScopeMode.VU) {
-        // The prior labels are captured only when no anchor is held yet, so entering VU twice
+        // The prior labels are captured only when none are saved yet, so entering VU twice
         // without leaving keeps the first remembered value rather than VU itself.
-        if (metersViewAnchor.value == null) metersViewAnchor.value = prefs.meterSlabels
+        if (savedLabels.value == null) savedLabels.value = prefs.meterSlabels
         if (prefs.meterSlabels != MeterSLabels.VU) prefs.meterSlabels = MeterSLabels.VU
     } else {
-        // Leaving VU with nothing remembered falls back to DBFS; the anchor is then cleared so the
+        // Leaving VU with nothing remembered falls back to DBFS; saved labels are then cleared so the
         // next entry into VU captures fresh labels.
-        val stash = metersViewAnchor.value ?: MeterSLabels.DBFS
+        val stash = savedLabels.value ?: MeterSLabels.DBFS
         if (prefs.meterSlabels != stash) prefs.meterSlabels = stash
-        metersViewAnchor.value = null
+        savedLabels.value = null
     }
     // Constraints are applied after the labels change and before the mode is stored, so the new
     // mode is set against labels that already satisfy them.
@@ -290,7 +289,7 @@ private fun GonioVuGroup(
     right: ChannelData,
     leftLabel: String,
     rightLabel: String,
-    vectorscopeH: Dp,
+    phaseSlotHeight: Dp,
     showPhaseMeter: Boolean,
 ) {
     // The phase slot keeps the same height whether or not the phase meter is shown.
@@ -328,14 +327,14 @@ private fun GonioVuGroup(
             Column(
                 modifier = Modifier
                     .width(200.dp)
-                    .height(35.dp + vectorscopeH),
+                    .height(35.dp + phaseSlotHeight),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .height(vectorscopeH)
+                        .height(phaseSlotHeight)
                         .offset(y = verticalGap),
                     contentAlignment = Alignment.TopStart,
                 ) {
@@ -353,14 +352,14 @@ private fun GonioVuGroup(
             Column(
                 modifier = Modifier
                     .width(200.dp)
-                    .height(35.dp + vectorscopeH),
+                    .height(35.dp + phaseSlotHeight),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .height(vectorscopeH)
+                        .height(phaseSlotHeight)
                         .offset(y = verticalGap),
                 )
             }

@@ -229,9 +229,9 @@ private fun project(s: GonioSample, cx: Float, cy: Float, r: Float, kx: Float, k
     // Dividing by nr and scaling both axes keeps the direction and maps the radius to r·tanh(nr),
     // which is always below r. For example, nr = 1 lands at about 0.76r and nr = 3 at about
     // 0.995r, so loud samples crowd toward the outer ring instead of leaving it.
-    val s2 = tanh(nr) / nr
-    px *= s2
-    py *= s2
+    val scale = tanh(nr) / nr
+    px *= scale
+    py *= scale
     return Offset(cx + px, cy + py)
 }
 

@@ -353,12 +353,11 @@ fun SpectrumCanvasWithOffset(
     LaunchedEffect(canvasWidthPx.floatValue, data.size) {
         val w = canvasWidthPx.floatValue
         if (w <= 0f || data.isEmpty()) return@LaunchedEffect
-        val mapping = FloatArray(data.size) { bin ->
+        binX.value = FloatArray(data.size) { bin ->
             val freq = binToFreq(bin)
             if (freq < MIN_FREQ || freq > MAX_FREQ) -1f
             else logX(freq, w)
         }
-        binX.value = mapping
     }
 
     // Rebuild when parameters change (offset, auto level, smoothing on/off, smoothing factor)
@@ -384,12 +383,11 @@ fun SpectrumCanvasWithOffset(
                     val hasSignal = freshData.any { it >= sigThreshold }
                     if (hasSignal) {
                         // Real signal — smooth at dB level
-                        val temporalFactor = TEMPORAL_SMOOTHING
                         for (i in curDb.indices) {
                             // Each bin moves halfway toward the new value per tick. For example,
                             // −60 held and −40 fresh gives −50. The array is changed in place, so
                             // its reference in smoothedDataDb stays the same.
-                            curDb[i] = temporalFactor * curDb[i] + (1f - temporalFactor) * freshData[i]
+                            curDb[i] = TEMPORAL_SMOOTHING * curDb[i] + (1f - TEMPORAL_SMOOTHING) * freshData[i]
                         }
                         updateAutoLevel(freshData)
                     } else {
