@@ -410,9 +410,9 @@ fun MeterBarMini(channel: ChannelData,labelTitle:String,modifier: Modifier = Mod
             // cannot display.
             val levelText = if (channel.peakHoldtext < minDb) "-∞" else "%.1f".format(channel.peakHoldtext)
 
-            // Колір слабкого кольору з opacity 0.4
+            // Faint grey border at opacity 0.4
 
-            // Растягуємо текст на всю ширину, паддинг компактний (1-4), заокруглення 4
+            // Text stretched across the full width, compact padding (1-4), corner radius 4
             Text(
                 text = levelText,
                 fontSize = (prefs.textSize-1.0).sp,
@@ -429,7 +429,7 @@ fun MeterBarMini(channel: ChannelData,labelTitle:String,modifier: Modifier = Mod
                         color = Color.Gray.copy(alpha = 0.4f),
                         shape = RoundedCornerShape(4.dp)
                     )
-                    .padding(1.dp) // внутр. відступ для тексту
+                    .padding(1.dp) // inner padding for the text
             )
         }
 
@@ -457,7 +457,7 @@ fun MeterBarMini(channel: ChannelData,labelTitle:String,modifier: Modifier = Mod
             // and colour cache disagree.
             val segmentCount = 25
             Canvas(modifier = Modifier.fillMaxSize()) {
-                // Размеры для сетки
+                // Grid sizes
                 if (atmosMode) {
 
                 val leftInset = (18.dp).toPx()

@@ -106,7 +106,7 @@ fun computeSegmentRects(
     }
 }
 
-// Marcas de la escala VU: pasos de 3 dB hasta -16, de 1 dB hasta -6 y de 0,5 dB hasta +4.
+// VU scale marks: 3 dB steps up to -16, 1 dB steps up to -6 and 0.5 dB steps up to +4.
 fun vuSegments(): List<Double> {
     return buildList {
         var mark = -40.0

@@ -230,7 +230,7 @@ private fun computeEndpoints(
 
         var f = activeFraction
         
-        // Compensações de desenho
+        // Drawing compensations
         if (sp.label == "L" || sp.label == "R") f *= 1.028f
         if (sp.label == "C") f *= 0.920f
         if (layout == VectorLayoutMode.SURROUND5_1 && (sp.label == "LS" || sp.label == "RS")) f *= 0.960f
@@ -330,7 +330,7 @@ fun SurroundVectorViewGeneric(
     val maxDb = prefs.meterSlabels.fromDbu(20.0)
     val textMeasurer = rememberTextMeasurer()
 
-    // Smoothing atualizado a cada mudança de refreshTick
+    // Smoothing updated on every refreshTick change
     LaunchedEffect(comm.refreshTick, layout) {
         val avgAttack = 0.60f
         val avgRelease = 0.12f
@@ -368,7 +368,7 @@ fun SurroundVectorViewGeneric(
         // stretched beyond the ring.
         val scale = minOf(size.width, size.height) * 0.42f
 
-        // Grelha
+        // Grid
         drawCircle(color = Color.White.copy(alpha = 0.4f), radius = scale, center = center, style = Stroke(width = 1f))
         guideLevels.forEach { guideDb ->
             val f = normalizedFraction(minDb, maxDb, guideDb).toFloat()
@@ -404,7 +404,7 @@ fun SurroundVectorViewGeneric(
         }
 
         if (prefs.showVectorPhase) {
-            // Linhas de fase entre as âncoras dos alto-falantes, desenhadas só quando a fase passa do limiar
+            // Phase lines between the speaker anchors, drawn only when the phase passes the threshold
             phaseLinksState.forEach { link ->
                 val a = speakerAnchor(phaseSpeakers, center, scale, link.a) ?: return@forEach
                 val b = speakerAnchor(phaseSpeakers, center, scale, link.b) ?: return@forEach

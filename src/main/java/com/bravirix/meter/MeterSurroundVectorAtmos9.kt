@@ -208,7 +208,7 @@ fun SurroundVectorViewGenericAtmos9(
         val center = Offset(size.width / 2f, size.height / 2f)
         val radius = minOf(size.width, size.height) * 0.42f
 
-        // Fonds
+        // Background
         drawCircle(Color.White.copy(alpha = 0.4f), radius, center, style = Stroke(width = 1f))
         for (level in guideLevels9) {
             // Guide rings at -30, -10 and 10 on this scale; -30 lies below minDb after conversion
@@ -241,7 +241,7 @@ fun SurroundVectorViewGenericAtmos9(
             drawWeb(this, center, avgPts, pOrderH,       Color.Blue,   heightAlpha, fillWeb, stroke = true)
         }
 
-        // Liens de phase
+        // Phase links
         if (prefs.showVectorPhase) {
             for (link in phaseLinks) {
                 // Phase anchors come from the fixed sixteen-entry table indexed by link.a/link.b,
@@ -266,7 +266,7 @@ fun SurroundVectorViewGenericAtmos9(
             }
         }
 
-        // Noms des canaux
+        // Channel names
         if (prefs.showChaName) {
             for (i in speakers.indices) {
                 val pos = speakers[i]
